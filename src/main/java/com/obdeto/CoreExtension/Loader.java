@@ -1,0 +1,41 @@
+package com.obdeto.CoreExtension;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.lang.reflect.Method;
+
+public class Loader {
+    static public void boot() {
+	try {
+	    System.out.println("Loading from config file: " +
+		System.getProperty("java.home") + "/exttab");
+
+	    System.out.println("library path = " +
+		System.getProperty("java.library.path") + " java.home = " +
+		System.getProperty("java.home"));
+
+	    BufferedReader config = new BufferedReader(
+		    new FileReader(
+			System.getProperty("java.home") + "/exttab" 
+		    )
+		);
+
+	    String s = config.readLine();
+	    // Each line names a class whose public static no-argument boot() is invoked, in file
+	    // order.
+	    while (s != null) {
+		Class boot = Class.forName(s);
+
+		Method bootm = boot.getMethod("boot");
+		bootm.invoke(null);
+
+		s = config.readLine();
+	    }
+
+	} catch (Exception e) {
+	    // Any failure stops the remaining entries and is only printed, never rethrown.
+	    System.out.println("Exception " + e
+		+ " trying to load core extension... jvm may be unstable");
+	}
+    }
+}

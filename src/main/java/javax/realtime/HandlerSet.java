@@ -1,0 +1,251 @@
+package javax.realtime;
+
+/**
+ * A HandlerSet contains a set of handlers that are guaranteed to be
+ * unique.  A handler can be added to any number of sets.
+ */
+class HandlerSet {
+
+    /**
+     * Recycles the HandlerElements of this set.
+     */
+    private RecycleBin bin;
+
+    /**
+     * A linked list of the HandlerElements of this set.
+     */
+    private HandlerElement listHead;
+
+    /**
+     * A linked list of HandlerElements with heap references that were
+     * removed by a no-heap thread.  They are released later by
+     * clearDeferredList().
+     */
+    private HandlerElement deferred;
+
+    /**
+     * Looked up by the first constructor and then reused by every set.
+     */
+    static Class handlerElementClass;
+    /**
+     * The class the bin is recycling.
+     */
+    private Class elementClass;
+
+    HandlerSet() {
+        bin = new RecycleBin();
+        listHead = null;
+        deferred = null;
+        elementClass = handlerElementClass == null
+        ? (handlerElementClass = classForName("javax.realtime.HandlerElement"))
+        : handlerElementClass;
+    }
+
+    /**
+     * Duplicates are ignored. New elements go at the head, and associate() is called once per set
+     * the handler joins.
+     */
+    synchronized void addHandler(AsyncEventHandler handler2) {
+        if (handler2 == null)
+            throw new IllegalArgumentException("handler argument is null");
+        if (handledBy(handler2)) {
+            return;
+        }
+        HandlerElement thisElement = null;
+        try {
+            // If the bin cannot supply an element, the error is printed and nothing is added or
+            // associated.
+            thisElement = (HandlerElement) bin.newInstance(elementClass);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+        thisElement.setHandler(handler2);
+        thisElement.next = listHead;
+        listHead = thisElement;
+
+        handler2.associate();
+    }
+
+    synchronized void removeHandler(AsyncEventHandler handler) {
+        if (null == handler || null == listHead) {
+            return;
+        }
+        boolean fromHeap = MemoryArea.getMemoryArea(handler) instanceof HeapMemory;
+
+        if (listHead.match(handler, fromHeap)) {
+            HandlerElement ref1 = listHead;
+            listHead = listHead.next;
+            ref1.handler.deAssociate();
+
+            bin.recycleObject(ref1);
+            return;
+        }
+
+        HandlerElement ref2 = listHead;
+        // The walk stops at the element before the match, so it can be unlinked without a back
+        // pointer.
+        while ((ref2.next != null)
+        && ! ref2.next.match(handler, fromHeap))
+            ref2 = ref2.next;
+
+        if (ref2.next != null) {
+            HandlerElement ref3 = ref2.next;
+            ref2.next = ref2.next.next;
+
+            ref3.handler.deAssociate();
+
+            ref3.next = null;
+            ref3.handler = null;
+
+            bin.recycleObject(ref3);
+        }
+    }
+
+    /**
+     * Only allowed on an empty set. A null handler leaves the set empty.
+     */
+    synchronized void setHandler(AsyncEventHandler handler) {
+
+        if (listHead != null) {
+            throw new RuntimeException(
+            "Logic error in HandlerSet.setHandler().  List not empty.");
+        }
+        HandlerElement element = null;
+
+        if (null != handler) {
+            try {
+                element = (HandlerElement) bin.newInstance(elementClass);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+
+            element.setHandler(handler);
+            handler.associate();
+            element.next = null;
+        }
+        listHead = element;
+    }
+
+    synchronized boolean isEmpty() {
+        return listHead == null;
+    }
+
+    /**
+     * On a no-heap thread, elements with heap handlers go to the deferred list untouched. The
+     * result is true if any were deferred, in which case clearDeferredList() must later run on a
+     * heap-capable thread.
+     */
+    synchronized boolean removeContents() {
+        HandlerElement ref3 = listHead;
+        boolean result = false;
+        boolean isNHRT = Thread.currentThread() instanceof NoHeapRealtimeThread;
+
+        // move elements that have heap references to the deferred list
+        while (ref3 != null) {
+            if (isNHRT && ref3.heapReference) {
+                HandlerElement ref4 = ref3.next;
+                ref3.next = deferred;
+                deferred = ref3;
+                result = true;
+                ref3 = ref4;
+                continue;
+            }
+
+            HandlerElement ref2 = ref3.next;
+            ref3.handler.deAssociate();
+            ref3.next = null;
+            ref3.handler = null;
+            // add the element to the recycle bin for reuse
+            bin.recycleObject(ref3);
+            ref3 = ref2;
+        }
+        // The main list is emptied even when deferred elements remain.
+        listHead = null;
+
+        return result;
+    }
+
+    synchronized void clearDeferredList() {
+        // Releasing the deferred elements touches heap handlers, so no-heap threads are refused.
+        if (Thread.currentThread() instanceof NoHeapRealtimeThread) {
+            throw new RuntimeException("HandlerSet.clearDeferredList()" + 
+                                       " called from no-heap SO");
+        }
+                
+        HandlerElement ref1 = deferred;
+
+        while (ref1 != null) {
+            HandlerElement ref2 = ref1.next;
+            ref1.handler.deAssociate();
+            bin.recycleObject(ref1);
+            ref1.next = null;
+            ref1.handler = null;
+            ref1 = ref2;
+        }
+        deferred = null;
+    }
+
+    /**
+     * @param handler the handler to look for
+     * @return true if handler is in the handler set; false if it is null.
+     */
+    synchronized boolean handledBy(AsyncEventHandler handler) {
+        if (null == handler)
+            return false;
+
+        HandlerElement ref1 = listHead;
+        boolean fromHeap = MemoryArea.getMemoryArea(handler) instanceof HeapMemory;
+
+        while (ref1 != null) {
+            if (ref1.match(handler, fromHeap)) {
+                return true;
+            } else
+                ref1 = ref1.next;
+        }
+        return false;
+    }
+
+    /**
+     * A no-heap thread fires only non-heap entries. heapOnly fires only heap entries. Otherwise
+     * all entries fire. A RuntimeException does not stop the rest, and only the last one is
+     * returned, or null if none occurred.
+     */
+    synchronized RuntimeException fireHandlers(boolean heapOnly) {
+        HandlerElement ref1 = listHead;
+        RuntimeException ret = null;
+        while (ref1 != null) {
+            try {
+                if (Thread.currentThread()
+                        instanceof NoHeapRealtimeThread) {
+                    if (ref1.heapReference)
+                        System.out.println("fireHandlers skip heap entry");
+                    else {
+                        System.out.println(
+                                "fireHandlers handle non-heap entry" + ref1.handler);
+                        ref1.handler.handle();
+                    }
+                } else if (heapOnly) {
+                    if (ref1.heapReference)
+                        ref1.handler.handle();
+                } else
+                    ref1.handler.handle();
+            } catch (RuntimeException e) {
+                ret = e;
+            }
+            ref1 = ref1.next;
+        }
+        return ret;
+    }
+
+    static Class classForName(String classname) {
+        try {
+            return Class.forName(classname);
+        } catch (ClassNotFoundException e) {
+            // A missing class becomes NoClassDefFoundError, so callers need no checked handling.
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+}

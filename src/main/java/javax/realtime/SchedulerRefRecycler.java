@@ -1,0 +1,152 @@
+package javax.realtime;
+
+/**
+ * Keeps one holder per realtime thread, keyed by hash code. Holders are kept on a linked live list
+ * and a free list for reuse.
+ */
+class SchedulerRefRecycler {
+    SchedRefHolder live;
+    SchedRefHolder free;
+
+
+    /**
+     * New holders are made in the memory area this recycler lives in.
+     */
+    MemoryArea myMemoryArea = MemoryArea.getMemoryArea(this);
+
+
+    static Class holderClass;
+
+
+    SchedulerRefRecycler() {
+        super();
+        if (holderClass == null) {
+            holderClass = SchedRefHolder.class;
+        }
+    }
+
+
+    synchronized void add(RealtimeThread rt) {
+        // Duplicates are found by hash code, so two threads with equal hash codes cannot both be
+        // added.
+        if (locate(rt) != -1) {
+            throw new RuntimeException("SchedulerRefRecycler.add() duplicate entry");
+        }
+
+
+        if (free == null) {
+            try {
+                // Memory is allocated only when the free list is empty.
+                free = (SchedRefHolder) myMemoryArea.newInstance(holderClass);
+            }
+            catch (Exception e) {
+                throw new RuntimeException("Unexpected exception from newInstance: " + e);
+            }
+        }
+        SchedRefHolder unbox = free;
+        free = unbox.next;
+        unbox.sched = rt.getScheduler();
+        unbox.execEnv = rt.getExecEnv();
+        unbox.hash = RecyclingFeasibilitySet.findSOHash(rt);
+        unbox.next = live;
+        live = unbox;
+    }
+
+
+    /**
+     * Unlinks the node and pushes it onto the free list to be reused. Returns false if no node
+     * matches.
+     */
+    synchronized boolean remove(RealtimeThread rt) {
+        final int hash = rt.hashCode();
+        SchedRefHolder unbox = null;
+        SchedRefHolder node = live;
+
+        while (node != null) {
+            if (node.hash == hash) {
+                if (unbox == null) {
+                    live = node.next;
+                }
+                else {
+                    unbox.next = node.next;
+                }
+                node.next = free;
+                free = node;
+                return true;
+            }
+
+            unbox = node;
+            node = node.next;
+        }
+
+        return false;
+    }
+
+
+    synchronized int size() {
+        int count = 0;
+        for (SchedRefHolder unbox = live; unbox != null; unbox = unbox.next) {
+            count++;
+        }
+        return count;
+    }
+
+
+    synchronized boolean contains(RealtimeThread rt) {
+        final int hash = rt.hashCode();
+        for (SchedRefHolder unbox = live; unbox != null; unbox = unbox.next) {
+            if (unbox.hash == hash) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * Not synchronized itself; it is only called from the synchronized add.
+     */
+    private int locate(RealtimeThread key) {
+        final int hash = key.hashCode();
+        int index = 0;
+        SchedRefHolder unbox = live;
+        while (unbox != null) {
+            if (unbox.hash == hash) {
+                return index;
+            }
+            unbox = unbox.next;
+            index++;
+        }
+        return -1;
+    }
+
+
+    synchronized SchedRefHolder find(RealtimeThread rt) {
+        final int hash = rt.hashCode();
+        for (SchedRefHolder unbox = live; unbox != null; unbox = unbox.next) {
+            if (unbox.hash == hash) {
+                return unbox;
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Index 0 is the most recently added holder. Any index outside 0 to size-1 throws.
+     */
+    synchronized SchedRefHolder elementAt(int i) {
+        int count = 0;
+        SchedRefHolder node;
+
+        for (node = live; node != null; node = node.next) {
+            if (count == i) {
+                return node;
+            }
+            count++;
+        }
+        throw new IndexOutOfBoundsException();
+    }
+
+
+}
