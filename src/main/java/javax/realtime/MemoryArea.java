@@ -90,7 +90,27 @@ public abstract class MemoryArea {
         enter(attachedRunnable);
     }
 
+    /**
+     * The checks of ImmortalMemory.enter; ImmortalPhysicalMemory relies on this body.
+     */
     public void enter(Runnable logic) throws ScopedCycleException {
+        if (logic == null) {
+            throw new IllegalArgumentException("null Runnable");
+        }
+        MemoryArea logicArea = getMemoryArea(logic);
+        if (!(logicArea == ImmortalMemory.instance() || logicArea == HeapMemory.instance() ||
+              logicArea == this || logicArea.reachableMemory())) {
+            throw new InaccessibleAreaException("Memory area containing logic is not accessible from this scope stack.");
+        }
+        if (!(Thread.currentThread() instanceof RealtimeThread)) {
+            throw new IllegalThreadStateException("enter() invoked from a Java Thread");
+        }
+        pushMemoryArea();
+        try {
+            logic.run();
+        } finally {
+            popMemoryArea();
+        }
     }
 
     /**

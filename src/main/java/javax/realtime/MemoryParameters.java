@@ -67,7 +67,7 @@ public class MemoryParameters implements Cloneable {
 
     /**
      * Returns false and keeps the old limit if any bound thread's immortal use already exceeds
-     * value. With no bound threads it always succeeds.
+     * value. With no bound threads, or for NO_MAX, it always succeeds.
      */
     public boolean setMaxImmortalIfFeasible(long value) {
 
@@ -75,7 +75,7 @@ public class MemoryParameters implements Cloneable {
             throw new IllegalArgumentException("Illegal maximum parameter");
         }
 
-        int size = associatedThreads.size();
+        int size = value == NO_MAX ? 0 : associatedThreads.size();
         for (int i = 0; i < size; i++) {
             long env = associatedThreads.elementAt(i).execEnv;
             if (getImmortalUsed0(env) > value) {
@@ -95,7 +95,7 @@ public class MemoryParameters implements Cloneable {
             throw new IllegalArgumentException("Illegal maximum parameter");
         }
 
-        int size = associatedThreads.size();
+        int size = value == NO_MAX ? 0 : associatedThreads.size();
         for (int i = 0; i < size; i++) {
             long env = associatedThreads.elementAt(i).execEnv;
             if (getMemoryUsed0(env) > value) {
@@ -112,7 +112,7 @@ public class MemoryParameters implements Cloneable {
             throw new IllegalArgumentException("Illegal allocationRate parameter");
         }
 
-        int size = associatedThreads.size();
+        int size = rate == NO_MAX ? 0 : associatedThreads.size();
         for (int i = 0; i < size; i++) {
             long env = associatedThreads.elementAt(i).execEnv;
             long heapUsed = getHeapUsed0(env);

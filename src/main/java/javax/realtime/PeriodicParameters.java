@@ -388,6 +388,7 @@ public class PeriodicParameters extends ReleaseParameters {
 	internalSetPeriodNoCheck(period);
 	// The default deadline follows the period.
 	defaultDeadline = period;
+	updateSchedulables();
     }
 
     /**

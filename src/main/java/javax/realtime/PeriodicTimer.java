@@ -118,7 +118,6 @@ public class PeriodicTimer extends Timer {
 	 *            then it is started normally.
 	 */
 	public void start(boolean disabled) {
-		// This is cleared before scheduling, which may tick at once when the fire time has passed.
 		hasFired = false;
 		rescheduleInternal(disabled);
 
@@ -350,7 +349,6 @@ public class PeriodicTimer extends Timer {
 	 * For a periodic timer the event fired is that tick has happened
 	 */
 	void tick() {
-		hasFired = true;
 		if (isEnabled()) {
 			internalFire();
 		}

@@ -12,6 +12,8 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
     private boolean blockOnWaitForNextPeriod = false;
     private long execEnv = 0;
     private int initStackIndex = 0;
+    // The creator's stack as start() saw it; the VM copies it into the new thread's stack.
+    MemoryArea[] startStack;
     private boolean setParentForInitMA = false;  
     private boolean thisThreadServesAnAEH;
     boolean fireAble = false;
@@ -159,7 +161,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
     /***************************************************************************
      * Begin AEH code
      **************************************************************************/
-    private static boolean isQuietAehException(RuntimeException re) {
+    static boolean isQuietAehException(RuntimeException re) {
         // Identity test against the shared sentinel; any other RuntimeException, even with the
         // same message, is not quiet.
         return re == RealtimeThread.quietAehException;
@@ -220,7 +222,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
      * Returns true after parking on the sentinel until fireable again; false tells the caller the
      * exception is a real failure.
      */
-    private boolean handleAehExit(RuntimeException rte)
+    boolean handleAehExit(RuntimeException rte)
             throws InterruptedException {
         if (RealtimeThread.isQuietAehException(rte)) {
             synchronized (fireLock) {
@@ -1503,6 +1505,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
 	    }
 	    stack = new MemoryArea[top];
 	    getMemoryAreaStack(stack);
+	    startStack = stack;
             for (int i = 0; i < top; i++) {
 		if (stack[i] instanceof ScopedMemory)
 		    ((ScopedMemory) stack[i]).nonLockingIncrementReferenceCount(isScopeDaemon());

@@ -20,7 +20,7 @@ public abstract class Scheduler {
     /**
      * Admission stops once the summed utilisation would go above 0.8 of the processor.
      */
-    private float LOAD_LIMIT = 80.0f / 100;
+    float LOAD_LIMIT = 80.0f / 100;
 
 
     protected Scheduler() {
@@ -240,7 +240,7 @@ public abstract class Scheduler {
 
 
         if ((getLoad() + getSchedulableLoad(schedulable) - oldLoad) <= LOAD_LIMIT) {
-            internalAddToFeasibility(schedulable);
+            internalSetInFeasibility(schedulable);
             return true;
         }
         else {

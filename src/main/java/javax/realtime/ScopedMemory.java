@@ -115,6 +115,16 @@ public abstract class ScopedMemory extends MemoryArea {
     myID = idTracker++;
     if (this instanceof PinningScope)
       isPinning = true;
+
+    try {
+      refCountLock = bin.newInstance(objectClass);
+    }
+    catch (IllegalAccessException e) {
+      System.err.println("Logic error 1 in Scoped memory constructor.");
+    }
+    catch (InstantiationException e) {
+      System.err.println("Logic error 2 in Scoped memory constructor.");
+    }
   }
 
   /**

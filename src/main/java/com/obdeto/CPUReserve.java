@@ -1,0 +1,9 @@
+package com.obdeto;
+
+/**
+ * A processor reserve; AsyncOREvent accepts one and ignores it.
+ */
+public class CPUReserve
+{
+	public CPUReserve() {}
+}
