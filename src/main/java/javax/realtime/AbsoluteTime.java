@@ -112,7 +112,7 @@ public class AbsoluteTime extends HighResolutionTime {
 	    throw new ArithmeticException();
 
 	dest.set(this.milliseconds + millis,
-		nanoseconds + nanos,
+		(long) nanoseconds + nanos,
 		clock, false);
 	return dest;
     }

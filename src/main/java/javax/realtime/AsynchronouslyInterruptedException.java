@@ -153,10 +153,10 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
                 return false;
             isEnabled = true;
             if (hasFired) {
-                // The replayed fire() runs while enabledLock is held. hasFired is cleared only
-                // after it.
-                fire();
+                // The replayed fire() runs while enabledLock is held. hasFired is cleared before
+                // it, since a fire posted to the caller itself throws out of fire().
                 hasFired = false;
+                fire();
             }
         }
         return true;

@@ -137,11 +137,10 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
 	final long targetMs = arg.getMilliseconds();
 	final int targetNs = arg.getNanoseconds();
 
-	long dms = (long) milliseconds - targetMs;
-	if (dms < 0L)
-	    return -1;
-	else if (dms > 0L)
-	    return 1;
+	// Long.compare: the difference of the far ends of the range would overflow.
+	int dms = Long.compare(milliseconds, targetMs);
+	if (dms != 0)
+	    return dms;
 
 	int dns = nanoseconds - targetNs;
 	if (dns < 0)

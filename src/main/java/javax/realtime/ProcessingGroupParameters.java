@@ -27,20 +27,8 @@ public class ProcessingGroupParameters implements Cloneable {
                                      RelativeTime cost, RelativeTime deadline,
                                      AsyncEventHandler overrunHandler,
                                      AsyncEventHandler missHandler) {
-        if (start == null)
-            start = new RelativeTime(0L, 0);
-        checkPeriod(period);
-        if (cost == null)
-            cost = new RelativeTime(0L, 0);
-        checkCost(cost);
-        if (deadline == null)
-            deadline = period;
-        checkDeadline(deadline);
-
-        this.start = start;
-        this.period = period;
-        this.cost = cost;
-        this.deadline = deadline;
+        setStart(start);
+        setIfFeasible(period, cost, deadline);
         this.overrunHandler = overrunHandler;
         this.missHandler = missHandler;
     }

@@ -104,9 +104,13 @@ public class Timed extends AsynchronouslyInterruptedException {
     fireTimer.reschedule(timeout);
     fireTimer.start();
 
-    super.callRun(logic);
-
-    fireTimer.stop();
+    // Stopped even when the logic throws, so the timer is not left running and the next call can
+    // start it again.
+    try {
+      super.callRun(logic);
+    } finally {
+      fireTimer.stop();
+    }
   }
 
 }

@@ -1,0 +1,52 @@
+package com.obdeto;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.realtime.MemoryArea;
+import javax.realtime.RealtimeThread;
+
+import org.junit.jupiter.api.Test;
+
+class VendorAreasTest {
+
+    @Test
+    void storageAreaIsEnteredAndFlushedOnlyWhenEmpty() {
+        StorageArea area = new StorageArea(4096);
+        assertThrows(IllegalArgumentException.class, () -> area.setPortal(new Object()));
+        area.enter(() -> {
+            Object made = new Object();
+            assertSame(area, MemoryArea.getMemoryArea(made));
+            area.setPortal(made);
+            assertSame(made, area.getPortal());
+            assertFalse(area.flush());
+        });
+        assertNotNull(area.getPortal());
+        assertTrue(area.memoryConsumed() > 0);
+        assertTrue(area.flush());
+        assertNull(area.getPortal());
+        assertEquals(0, area.memoryConsumed());
+    }
+
+    @Test
+    void pinningScopeIsEnteredLikeAScope() throws Throwable {
+        PinningScope scope = new PinningScope(4096);
+        Throwable[] failure = new Throwable[1];
+        RealtimeThread thread = new RealtimeThread(null, null, null, null, null, () -> {
+            try {
+                scope.enter(() -> {
+                    assertSame(scope, RealtimeThread.getCurrentMemoryArea());
+                    assertSame(scope, MemoryArea.getMemoryArea(new Object()));
+                    assertEquals(1, scope.getReferenceCount());
+                });
+                assertEquals(0, scope.getReferenceCount());
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        thread.start();
+        thread.join(20000);
+        assertFalse(thread.isAlive());
+        if (failure[0] != null)
+            throw failure[0];
+    }
+}
