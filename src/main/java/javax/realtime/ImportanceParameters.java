@@ -15,8 +15,4 @@ public class ImportanceParameters extends PriorityParameters {
     public int getImportance() {
         return importance;
     }
-
-    public void setImportance(int importance) {
-        this.importance = importance;
-    }
 }

@@ -11,9 +11,6 @@ import java.util.HashMap;
  */
 public final class PhysicalMemoryManager {
 
-    public static final String ALIGNED = "ALIGNED";
-    public static final String BYTESWAP = "BYTESWAP";
-    public static final String DMA = "DMA";
     public static final String SHARED = "SHARED";
 
     private static HashMap<Object, PhysicalMemoryTypeFilter> filters =

@@ -123,28 +123,6 @@ public class PriorityScheduler extends Scheduler {
     }
 
     /**
-     * The bounds of this scheduler for a thread it schedules, else the Java bounds.
-     */
-    public static int getMaxPriority(Thread thread) {
-        return isScheduledByPS(thread) ? MAX_PRIORITY : Thread.MAX_PRIORITY;
-    }
-
-    public static int getMinPriority(Thread thread) {
-        return isScheduledByPS(thread) ? MIN_PRIORITY : Thread.MIN_PRIORITY;
-    }
-
-    public static int getNormPriority(Thread thread) {
-        return isScheduledByPS(thread) ? (MAX_PRIORITY + MIN_PRIORITY) / 2 : Thread.NORM_PRIORITY;
-    }
-
-    private static boolean isScheduledByPS(Thread thread) {
-        if (thread == null)
-            throw new IllegalArgumentException("null thread");
-        return thread instanceof RealtimeThread
-            && ((RealtimeThread) thread).getScheduler() instanceof PriorityScheduler;
-    }
-
-    /**
      * A new object on every call, made in the caller's current memory area.
      */
     public ReleaseParameters getDefaultReleaseParameters() {

@@ -21,11 +21,6 @@ public class RationalTime extends RelativeTime {
 	setFrequency(frequency);
     }
 
-    public RationalTime(int frequency, RelativeTime interval) {
-	super(interval);
-	setFrequency(frequency);
-    }
-
     public int getFrequency() {
 	return frequency;
     }

@@ -13,7 +13,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
     private long execEnv = 0;
     private int initStackIndex = 0;
     // The creator's stack as start() saw it; the VM copies it into the new thread's stack.
-    MemoryArea[] startStack;
+    private MemoryArea[] startStack;
     private boolean setParentForInitMA = false;  
     private boolean thisThreadServesAnAEH;
     boolean fireAble = false;

@@ -157,21 +157,6 @@ public class RelativeTime extends HighResolutionTime {
 	return subtract(time, null);
     }
 
-    public void addInterarrivalTo(AbsoluteTime dest) {
-	dest.add(milliseconds, nanoseconds, dest);
-    }
-
-    /**
-     * For a plain RelativeTime the interarrival time is the interval itself.
-     */
-    public RelativeTime getInterarrivalTime(RelativeTime dest) {
-	if (dest == null)
-	    dest = new RelativeTime();
-
-	dest.set(milliseconds, nanoseconds, clock);
-	return dest;
-    }
-
     public String toString() {
 	return "(" + getMilliseconds() + " ms, " + getNanoseconds() + " ns)";
     }

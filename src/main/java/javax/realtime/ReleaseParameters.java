@@ -38,26 +38,6 @@ public abstract class ReleaseParameters implements Cloneable {
     }
 
     /**
-     * A null cost means zero and a null deadline means no deadline (Long.MAX_VALUE ms, 999999 ns).
-     */
-    protected ReleaseParameters(RelativeTime cost, RelativeTime deadline,
-                                AsyncEventHandler overrunHandler,
-                                AsyncEventHandler missHandler) {
-        if (cost == null)
-            cost = new RelativeTime(0L, 0);
-        if (deadline == null)
-            deadline = new RelativeTime(Long.MAX_VALUE, 999999);
-
-        checkCost(cost);
-        checkDeadline(deadline);
-        internalSetCostNoCheck(cost);
-        internalSetDeadlineNoCheck(deadline);
-
-        this.overrunHandler = overrunHandler;
-        internalSetMissHandlerUnchecked(missHandler);
-    }
-
-    /**
      * The copy is bound to no thread and gets its own cost and deadline objects.
      */
     public Object clone() {
@@ -97,49 +77,6 @@ public abstract class ReleaseParameters implements Cloneable {
 
     public void setDeadline(RelativeTime deadline) {
         internalSetDeadline(deadline);
-    }
-
-    public void setCostOverrunHandler(AsyncEventHandler handler) {
-        overrunHandler = handler;
-    }
-
-    public void setDeadlineMissHandler(AsyncEventHandler handler) {
-        internalSetMissHandlerUnchecked(handler);
-    }
-
-    /**
-     * Sets cost and deadline, then asks the scheduler of every bound thread. On the first refusal
-     * the old values are put back and false is returned. A null cost means zero, a null deadline
-     * the default deadline.
-     */
-    public synchronized boolean setIfFeasible(RelativeTime cost, RelativeTime deadline) {
-        if (cost == null)
-            cost = new RelativeTime();
-        checkCost(cost);
-        if (deadline != null)
-            checkDeadline(deadline);
-
-        RelativeTime prevCost = internalGetCost();
-        RelativeTime prevDeadline = internalGetDeadline();
-        internalSetCost(cost);
-        internalSetDeadline(deadline);
-
-        synchronized (Scheduler.class) {
-            for (int i = 0; i < schedSet.size(); i++) {
-                SchedRefHolder s = schedSet.elementAt(i);
-                if (!s.sched.setReleaseParametersIfFeasible(this, s.hash)) {
-                    internalSetCost(prevCost);
-                    internalSetDeadline(prevDeadline);
-                    // schedulers 0..i-1 are given the old values again
-                    for (int j = i - 1; j >= 0; j--) {
-                        s = schedSet.elementAt(j);
-                        s.sched.setReleaseParametersIfFeasible(this, s.hash);
-                    }
-                    return false;
-                }
-            }
-        }
-        return true;
     }
 
     RelativeTime internalGetCost() {

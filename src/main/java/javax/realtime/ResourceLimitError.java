@@ -5,10 +5,6 @@ package javax.realtime;
  */
 public class ResourceLimitError extends Error {
 
-  public ResourceLimitError() {
-    super() ;
-  }
-
   public ResourceLimitError(String description) {
     super(description) ;
   }

@@ -15,11 +15,6 @@ public class ThrowBoundaryError extends Error {
     super() ;
   }
 
-  public ThrowBoundaryError(String description) {
-    super(description) ;
-    message = description;
-  }
-
   void setMessage(String message) {
     this.message = message;
   }

@@ -98,33 +98,6 @@ public class WaitFreeWriteQueue {
   }
 
   /**
-   * Empties theQueue.
-   */
-  public void clear() {
-    tail = 0;
-    head = 0;
-
-    // Each stored object counted in fullSem is moved back to emptySem.
-    while( fullSem.tryDown() ) {
-      emptySem.up();
-    }
-  }
-
-  /**
-   * Determines if the queue is empty.
-   */
-  public boolean isEmpty() {
-    return (fullSem.getCount() == 0);
-  }
-
-  /**
-   * Determines if the queue is full.
-   */
-  public boolean isFull() {
-    return (emptySem.getCount() == 0);
-  }
-
-  /**
    * Read the object pointed to by head, blocking while the queue is empty.
    */
   public synchronized Object read() throws InterruptedException {
@@ -135,25 +108,6 @@ public class WaitFreeWriteQueue {
     head = (head + 1) % queueSize;
     emptySem.up();
     return ret;
-  }
-
-  /**
-   * Return the number of occupied elements in theQueue
-   *
-   * @return the number of elements in the queue
-   */
-  public int size() {
-    // Head and tail meet when the queue is empty
-    if (head == tail) {
-      return isEmpty() ? 0 : queueSize;
-    }
-
-    if (head < tail) {
-      return tail - head;
-    } else {
-      // Elements wrap around the end of the buffer
-      return queueSize - head + tail;
-    }
   }
 
   /**

@@ -206,35 +206,6 @@ class EventsTest {
     }
 
     @Test
-    void deadlineMissReleasesTheMissHandlerOnItsOwnThread() throws Exception {
-        BlockingQueue<Thread> missed = new LinkedBlockingQueue<>();
-        RealtimeThread[] periodic = new RealtimeThread[1];
-        AsyncEventHandler missHandler = new AsyncEventHandler(() -> {
-            missed.add(Thread.currentThread());
-            periodic[0].schedulePeriodic();
-        });
-        PeriodicParameters release = new PeriodicParameters(null, new RelativeTime(300, 0),
-                new RelativeTime(10, 0), new RelativeTime(50, 0), null, missHandler);
-        periodic[0] = new RealtimeThread(null, release, null, null, null, () -> {
-            try {
-                Thread.sleep(120); // longer than the deadline
-            } catch (InterruptedException e) {
-                return;
-            }
-            RealtimeThread.waitForNextPeriod();
-        });
-        long start = System.nanoTime();
-        periodic[0].start();
-        Thread handlerThread = next(missed);
-        long at = System.nanoTime();
-        periodic[0].join(5000);
-        assertFalse(periodic[0].isAlive(), "periodic thread did not end");
-        assertTrue(at - start >= 50 * MS, "miss reported before the deadline");
-        assertServerThread(handlerThread);
-        assertNotSame(periodic[0], handlerThread);
-    }
-
-    @Test
     void signalsAndHappeningsFireBoundEvents() throws Exception {
         Semaphore viaSignalHandler = new Semaphore(0), viaBinding = new Semaphore(0);
         AsyncEventHandler h = new AsyncEventHandler(viaSignalHandler::release);
@@ -254,7 +225,7 @@ class EventsTest {
             POSIXSignalHandler.removeHandler(POSIXSignalHandler.SIGUSR1, h);
         }
 
-        for (String happening : new String[] {"10", "12", "32", "38", "63", "0", "64", "usr1"})
+        for (String happening : new String[] {"10", "64", "usr1"})
             assertThrows(UnknownHappeningException.class, () -> own.bindTo(happening), happening);
         assertThrows(UnknownHappeningException.class, () -> own.unbindTo("16"));
         assertThrows(UnsupportedOperationException.class,

@@ -109,9 +109,11 @@ class MemoryTest {
     void joinReturnsWhenTheLastThreadLeaves() throws Exception {
         LTMemory scope = new LTMemory(8192);
         CountDownLatch entered = new CountDownLatch(1);
+        long[] enteredAt = new long[1];
         RealtimeThread occupant = new RealtimeThread(null, null, null, null, null, () -> {
             try {
                 scope.enter(() -> {
+                    enteredAt[0] = System.nanoTime();
                     entered.countDown();
                     try {
                         Thread.sleep(300);
@@ -126,10 +128,9 @@ class MemoryTest {
         occupant.start();
         InRealtimeThread.run(() -> {
             entered.await();
-            long start = System.nanoTime();
             scope.join();
             assertEquals(0, scope.getReferenceCount());
-            assertTrue(System.nanoTime() - start >= 200_000_000L);
+            assertTrue(System.nanoTime() - enteredAt[0] >= 300_000_000L);
         });
         occupant.join(10000);
         assertFalse(occupant.isAlive());

@@ -111,8 +111,6 @@ class SchedulingTest {
         int min = scheduler.getMinPriority(), max = scheduler.getMaxPriority(), norm = scheduler.getNormPriority();
         assertTrue(min > Thread.MAX_PRIORITY && min < norm && norm < max, min + " < " + norm + " < " + max);
         RealtimeThread t = thread(null);
-        assertEquals(max, PriorityScheduler.getMaxPriority(t));
-        assertEquals(Thread.MAX_PRIORITY, PriorityScheduler.getMaxPriority(Thread.currentThread()));
 
         PriorityParameters top = new PriorityParameters(max);
         t.setSchedulingParameters(top);

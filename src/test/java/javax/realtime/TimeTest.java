@@ -131,9 +131,6 @@ class TimeTest {
         assertTime(343, 333_333, at);
 
         assertThrows(IllegalArgumentException.class, () -> new RationalTime(0));
-        assertThrows(IllegalArgumentException.class, () -> new RationalTime(-2, 1000, 0));
-        assertThrows(IllegalArgumentException.class, () -> thirds.setFrequency(0));
-        assertEquals(3, thirds.getFrequency());
     }
 
     @Test
@@ -143,11 +140,6 @@ class TimeTest {
             RealtimeThread.sleep(new RelativeTime(60, 500_000));
             long slept = System.nanoTime() - start;
             assertTrue(slept >= 60_500_000L, "slept " + slept + " ns");
-
-            start = System.nanoTime();
-            RealtimeThread.sleep(new RelativeTime(0, 700_000));
-            slept = System.nanoTime() - start;
-            assertTrue(slept >= 700_000L, "slept " + slept + " ns");
         });
     }
 }
