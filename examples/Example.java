@@ -1,6 +1,9 @@
 import javax.realtime.*;
 
-/** A short tour of the library: a periodic thread, an event and its handler, a one-shot timer, a scope. */
+/**
+ * A short tour of the library: a periodic thread, an event and its handler, a one-shot timer, a
+ * scope. The handlers are daemons, so the program ends when main does.
+ */
 public class Example {
     public static void main(String[] args) throws Exception {
         RealtimeThread periodic = new RealtimeThread(null,
@@ -14,10 +17,10 @@ public class Example {
         periodic.join();
 
         AsyncEvent event = new AsyncEvent();
-        event.addHandler(new AsyncEventHandler(() -> System.out.println("handler: event fired")));
+        event.addHandler(new AsyncEventHandler(true, () -> System.out.println("handler: event fired")));
         event.fire();
 
-        AsyncEventHandler timerHandler = new AsyncEventHandler(() -> System.out.println("handler: timer fired"));
+        AsyncEventHandler timerHandler = new AsyncEventHandler(true, () -> System.out.println("handler: timer fired"));
         OneShotTimer timer = new OneShotTimer(new RelativeTime(100, 0), timerHandler);
         timer.start();
         Thread.sleep(300);
@@ -31,6 +34,5 @@ public class Example {
                 }));
         user.start();
         user.join();
-        System.exit(0);
     }
 }
