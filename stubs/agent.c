@@ -9,16 +9,6 @@
 JavaVM *rtvm_vm;
 jvmtiEnv *rtvm_jvmti;
 
-JNIEnv *rtvm_env(void)
-{
-    JNIEnv *env = NULL;
-    jint rc = (*rtvm_vm)->GetEnv(rtvm_vm, (void **)&env, JNI_VERSION_1_8);
-    if (rc == JNI_EDETACHED &&
-        (*rtvm_vm)->AttachCurrentThreadAsDaemon(rtvm_vm, (void **)&env, NULL) != JNI_OK)
-        return NULL;
-    return env;
-}
-
 static void JNICALL on_vm_init(jvmtiEnv *jvmti, JNIEnv *env, jthread thread)
 {
     rtvm_events_vminit(env);

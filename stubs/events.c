@@ -52,16 +52,15 @@ static jclass cached_class(JNIEnv *env, jclass *slot, const char *name) {
     return g;
 }
 
-static jclass cls_timer, cls_rtt, cls_aie, cls_thread, cls_pi, cls_pce, cls_ctor;
+static jclass cls_timer, cls_rtt, cls_aie, cls_thread, cls_pi, cls_pce;
 
-static jfieldID fid_rtt_ee, fid_rtt_depth;
+static jfieldID fid_rtt_depth;
 
 static int rtt_ids(JNIEnv *env) {
     jclass c = cached_class(env, &cls_rtt, "javax/realtime/RealtimeThread");
     if (c == NULL) return 0;
-    if (fid_rtt_ee == NULL) fid_rtt_ee = (*env)->GetFieldID(env, c, "execEnv", "J");
     if (fid_rtt_depth == NULL) fid_rtt_depth = (*env)->GetFieldID(env, c, "doInterruptibleDepth", "I");
-    return fid_rtt_ee != NULL && fid_rtt_depth != NULL;
+    return fid_rtt_depth != NULL;
 }
 
 /* attaches the calling native thread to the JVM as a daemon */
@@ -561,12 +560,11 @@ Java_javax_realtime_Timer_freeTimer(JNIEnv *env, jobject self, jint h) {
     return t != NULL;
 }
 
-/* ---- per-ee counters: deadline misses and overruns ---- */
+/* ---- per-ee counters: deadline misses ---- */
 
 typedef struct eerec {
     jlong ee;
     jlong missed;
-    jlong overrun;
     struct eerec *next;
 } eerec_t;
 
@@ -606,43 +604,6 @@ Java_javax_realtime_RealtimeThread_deadlineMissed0(JNIEnv *env, jobject self, jl
     return v;
 }
 
-/* adds delta to this thread's overrun count (0 reads it, INT32_MIN resets it) */
-static jlong overrun_op(JNIEnv *env, jobject self, int delta) {
-    if (!rtt_ids(env)) return 0;
-    jlong ee = (*env)->GetLongField(env, self, fid_rtt_ee);
-    pthread_mutex_lock(&ee_mu);
-    eerec_t *r = ee_find(ee, delta != 0);
-    jlong v = 0;
-    if (r != NULL) {
-        if (delta == INT32_MIN) r->overrun = 0;
-        else if (delta < 0 && r->overrun > 0) r->overrun--;
-        else if (delta > 0) r->overrun++;
-        v = r->overrun;
-    }
-    pthread_mutex_unlock(&ee_mu);
-    return v;
-}
-
-JNIEXPORT jboolean JNICALL
-Java_javax_realtime_RealtimeThread_overrun0(JNIEnv *env, jobject self) {
-    return overrun_op(env, self, 0) > 0;
-}
-
-JNIEXPORT void JNICALL
-Java_javax_realtime_RealtimeThread_resetOverrun0(JNIEnv *env, jobject self) {
-    overrun_op(env, self, INT32_MIN);
-}
-
-JNIEXPORT void JNICALL
-Java_javax_realtime_RealtimeThread_decrementOverrunCount0(JNIEnv *env, jobject self) {
-    overrun_op(env, self, -1);
-}
-
-JNIEXPORT void JNICALL
-Java_javax_realtime_RealtimeThread_incrementOverrunCount0(JNIEnv *env, jobject self) {
-    overrun_op(env, self, 1);
-}
-
 /* ---- EventDispatcherSet: happening bindings ---- */
 
 JNIEXPORT void JNICALL
@@ -654,16 +615,6 @@ Java_javax_realtime_EventDispatcherSet_initEventDispatcherSet0(JNIEnv *env, jobj
 JNIEXPORT void JNICALL
 Java_javax_realtime_EventDispatcherSet_destroyEventDispatcherSet0(JNIEnv *env, jobject self) {
     (void) env; (void) self;
-    pthread_mutex_lock(&hp_mu);
-    for (int n = 0; n < NUM_HAPPENINGS; n++) {
-        while (hp_tab[n] != NULL) {
-            binding_t *b = hp_tab[n];
-            hp_tab[n] = b->next;
-            free(b);
-        }
-        signal_restore(n);
-    }
-    pthread_mutex_unlock(&hp_mu);
 }
 
 JNIEXPORT jint JNICALL
@@ -737,12 +688,6 @@ JNIEXPORT jint JNICALL
 Java_com_obdeto_HighPriorityScheduler_GetMaxPriority(JNIEnv *env, jclass cls) {
     (void) env; (void) cls;
     return sched_get_priority_max(SCHED_FIFO);
-}
-
-JNIEXPORT jint JNICALL
-Java_com_obdeto_HighPriorityScheduler_GetMinPriority(JNIEnv *env, jclass cls) {
-    (void) env; (void) cls;
-    return sched_get_priority_min(SCHED_FIFO);
 }
 
 /* ---- asynchronous interruption: one pending AIE per thread ---- */
@@ -993,15 +938,6 @@ Java_javax_realtime_MonitorControl_getMonitorControl0(JNIEnv *env, jclass cls, j
     return mc_policy(env, type, arg);
 }
 
-JNIEXPORT jobject JNICALL
-Java_javax_realtime_MonitorControl_getMonitorControl1(JNIEnv *env, jclass cls) {
-    (void) cls;
-    pthread_mutex_lock(&mc_mu);
-    int type = mc_default_type, arg = mc_default_arg;
-    pthread_mutex_unlock(&mc_mu);
-    return mc_policy(env, type, arg);
-}
-
 /* ---- RealtimeThread scheduling natives ---- */
 
 JNIEXPORT void JNICALL
@@ -1047,18 +983,6 @@ Java_com_obdeto_VM_setCurrentThreadRefChecks(JNIEnv *env, jclass cls, jboolean v
     vm_thread_ref_checks = val != JNI_FALSE;
 }
 
-/* the lowest processor this process may run on */
-JNIEXPORT jint JNICALL
-Java_com_obdeto_Processor_getDefaultConstant0(JNIEnv *env, jclass cls) {
-    (void) env; (void) cls;
-    cpu_set_t set;
-    if (sched_getaffinity(0, sizeof set, &set) == 0) {
-        for (int i = 0; i < CPU_SETSIZE; i++)
-            if (CPU_ISSET(i, &set)) return i;
-    }
-    return sched_getcpu();
-}
-
 JNIEXPORT jint JNICALL
 Java_com_obdeto_CoreExtension_HeapMemoryAdapter_bootNative(JNIEnv *env, jclass cls, jobject hm) {
     (void) env; (void) cls; (void) hm;
@@ -1075,197 +999,4 @@ JNIEXPORT jint JNICALL
 Java_com_obdeto_CoreExtension_RTMonitorAdapter_bootNative(JNIEnv *env, jclass cls) {
     (void) env; (void) cls;
     return 0;
-}
-
-/* ---- ProcessingGroupParametersBackDoor: group/schedulable pairs ---- */
-
-typedef struct pg_ent {
-    jweak group, sched;
-    struct pg_ent *next;
-} pg_ent_t;
-
-static pthread_mutex_t pg_mu = PTHREAD_MUTEX_INITIALIZER;
-static pg_ent_t *pg_list;
-
-/* called with pg_mu held: drops pairs whose objects were collected, then finds (group, sched);
-   a NULL sched matches any pair of that group */
-static pg_ent_t **pg_find(JNIEnv *env, jobject group, jobject sched) {
-    pg_ent_t **hit = NULL;
-    for (pg_ent_t **p = &pg_list; *p != NULL;) {
-        pg_ent_t *e = *p;
-        if ((*env)->IsSameObject(env, e->group, NULL) || (*env)->IsSameObject(env, e->sched, NULL)) {
-            *p = e->next;
-            (*env)->DeleteWeakGlobalRef(env, e->group);
-            (*env)->DeleteWeakGlobalRef(env, e->sched);
-            free(e);
-            continue;
-        }
-        if (hit == NULL && (*env)->IsSameObject(env, e->group, group)
-                && (sched == NULL || (*env)->IsSameObject(env, e->sched, sched)))
-            hit = p;
-        p = &e->next;
-    }
-    return hit;
-}
-
-JNIEXPORT void JNICALL
-Java_com_obdeto_ProcessingGroupParametersBackDoor_bind(JNIEnv *env, jclass cls, jobject group, jobject sched) {
-    (void) cls;
-    if (group == NULL || sched == NULL) return;
-    pthread_mutex_lock(&pg_mu);
-    if (pg_find(env, group, sched) == NULL) {
-        pg_ent_t *e = malloc(sizeof(pg_ent_t));
-        if (e != NULL) {
-            e->group = (*env)->NewWeakGlobalRef(env, group);
-            e->sched = (*env)->NewWeakGlobalRef(env, sched);
-            e->next = pg_list;
-            pg_list = e;
-        }
-    }
-    pthread_mutex_unlock(&pg_mu);
-}
-
-JNIEXPORT void JNICALL
-Java_com_obdeto_ProcessingGroupParametersBackDoor_unbind(JNIEnv *env, jclass cls, jobject group, jobject sched) {
-    (void) cls;
-    if (group == NULL || sched == NULL) return;
-    pthread_mutex_lock(&pg_mu);
-    pg_ent_t **p = pg_find(env, group, sched);
-    if (p != NULL) {
-        pg_ent_t *e = *p;
-        *p = e->next;
-        (*env)->DeleteWeakGlobalRef(env, e->group);
-        (*env)->DeleteWeakGlobalRef(env, e->sched);
-        free(e);
-    }
-    pthread_mutex_unlock(&pg_mu);
-}
-
-JNIEXPORT jboolean JNICALL
-Java_com_obdeto_ProcessingGroupParametersBackDoor_isBinded(JNIEnv *env, jclass cls, jobject group) {
-    (void) cls;
-    if (group == NULL) return JNI_FALSE;
-    pthread_mutex_lock(&pg_mu);
-    int bound = pg_find(env, group, NULL) != NULL;
-    pthread_mutex_unlock(&pg_mu);
-    return bound;
-}
-
-/* ---- WaitFreeReadQueue: one slot-counting semaphore per queue ---- */
-
-typedef struct wq_ent {
-    jweak queue;
-    int size, free;     /* free slots: size when empty, 0 when full */
-    pthread_cond_t cv;
-    struct wq_ent *next;
-} wq_ent_t;
-
-static pthread_mutex_t wq_mu = PTHREAD_MUTEX_INITIALIZER;
-static wq_ent_t *wq_list;
-
-/* called with wq_mu held */
-static wq_ent_t *wq_find(JNIEnv *env, jobject queue) {
-    for (wq_ent_t *e = wq_list; e != NULL; e = e->next)
-        if ((*env)->IsSameObject(env, e->queue, queue)) return e;
-    return NULL;
-}
-
-JNIEXPORT jboolean JNICALL
-Java_javax_realtime_WaitFreeReadQueue_initReadSemaphore(JNIEnv *env, jobject self, jint size) {
-    if (size < 0) return JNI_FALSE;
-    pthread_mutex_lock(&wq_mu);
-    for (wq_ent_t **p = &wq_list; *p != NULL;) {
-        wq_ent_t *e = *p;
-        if ((*env)->IsSameObject(env, e->queue, NULL)) {   /* collected */
-            *p = e->next;
-            (*env)->DeleteWeakGlobalRef(env, e->queue);
-            pthread_cond_destroy(&e->cv);
-            free(e);
-        } else {
-            p = &e->next;
-        }
-    }
-    wq_ent_t *e = wq_find(env, self);
-    if (e == NULL && (e = calloc(1, sizeof(wq_ent_t))) != NULL) {
-        e->queue = (*env)->NewWeakGlobalRef(env, self);
-        pthread_cond_init(&e->cv, NULL);
-        e->next = wq_list;
-        wq_list = e;
-    }
-    if (e != NULL) {
-        e->size = size;
-        e->free = size;
-        pthread_cond_broadcast(&e->cv);
-    }
-    pthread_mutex_unlock(&wq_mu);
-    return e != NULL;
-}
-
-/* a writer takes a free slot, blocking until the reader has released one */
-JNIEXPORT jboolean JNICALL
-Java_javax_realtime_WaitFreeReadQueue_waitForReader(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&wq_mu);
-    wq_ent_t *e = wq_find(env, self);
-    if (e != NULL) {
-        while (e->free == 0)
-            pthread_cond_wait(&e->cv, &wq_mu);
-        e->free--;
-    }
-    pthread_mutex_unlock(&wq_mu);
-    return e != NULL;
-}
-
-/* the reader gives a slot back, waking a waiting writer */
-JNIEXPORT jboolean JNICALL
-Java_javax_realtime_WaitFreeReadQueue_releaseWriter(JNIEnv *env, jobject self) {
-    int done = 0;
-    pthread_mutex_lock(&wq_mu);
-    wq_ent_t *e = wq_find(env, self);
-    if (e != NULL && e->free < e->size) {
-        e->free++;
-        pthread_cond_signal(&e->cv);
-        done = 1;
-    }
-    pthread_mutex_unlock(&wq_mu);
-    return done;
-}
-
-JNIEXPORT jboolean JNICALL
-Java_javax_realtime_WaitFreeReadQueue_getSemValueEmpty(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&wq_mu);
-    wq_ent_t *e = wq_find(env, self);
-    int empty = e != NULL && e->free == e->size;
-    pthread_mutex_unlock(&wq_mu);
-    return empty;
-}
-
-JNIEXPORT jboolean JNICALL
-Java_javax_realtime_WaitFreeReadQueue_getSemValueFull(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&wq_mu);
-    wq_ent_t *e = wq_find(env, self);
-    int full = e != NULL && e->free == 0;
-    pthread_mutex_unlock(&wq_mu);
-    return full;
-}
-
-/* ---- MemoryArea.newInstance0/1: plain construction ---- */
-
-JNIEXPORT jobject JNICALL
-Java_javax_realtime_MemoryArea_newInstance0(JNIEnv *env, jobject self, jclass type) {
-    (void) self;
-    if (type == NULL) return NULL;
-    jmethodID init = (*env)->GetMethodID(env, type, "<init>", "()V");
-    if (init == NULL) return NULL;
-    return (*env)->NewObject(env, type, init);
-}
-
-JNIEXPORT jobject JNICALL
-Java_javax_realtime_MemoryArea_newInstance1(JNIEnv *env, jobject self, jclass type,
-                                            jobject constructor, jobjectArray params) {
-    if (constructor == NULL) return Java_javax_realtime_MemoryArea_newInstance0(env, self, type);
-    jclass c = cached_class(env, &cls_ctor, "java/lang/reflect/Constructor");
-    if (c == NULL) return NULL;
-    jmethodID m = (*env)->GetMethodID(env, c, "newInstance", "([Ljava/lang/Object;)Ljava/lang/Object;");
-    if (m == NULL) return NULL;
-    return (*env)->CallObjectMethod(env, constructor, m, params);
 }

@@ -545,17 +545,6 @@ JNIEXPORT void JNICALL Java_com_obdeto_CNIStub_popMemoryArea(JNIEnv *env, jclass
     pop_area(env, -1);
 }
 
-JNIEXPORT void JNICALL Java_com_obdeto_CNIStub_pushScopedMemoryArea(JNIEnv *env, jclass c, jobject ma, jint count)
-{
-    ensure_sampler(env);
-    push_area(env, ma);
-}
-
-JNIEXPORT void JNICALL Java_com_obdeto_CNIStub_popScopedMemoryArea(JNIEnv *env, jclass c, jint count)
-{
-    pop_area(env, count);
-}
-
 /* Caches RealtimeThread and the members the start/end hooks use. */
 static void init_rtt(JNIEnv *env, jclass rtt)
 {
@@ -1134,12 +1123,11 @@ static int width_of(char sig)
     }
 }
 
-/* Shallow size of an instance: measured on an instance, or summed from the fields when the
- * class cannot have one (abstract, interface). Primitive classes give their width, array
- * classes the array header. */
+/* Shallow size of an instance, measured on one; 0 when the class cannot have one (abstract,
+ * interface). Primitive classes give their width, array classes the array header. */
 JNIEXPORT jint JNICALL Java_javax_realtime_SizeEstimator_sizeOf(JNIEnv *env, jobject se, jclass cls)
 {
-    jint status = 0, mods = 0;
+    jint status = 0;
     char *sig = NULL;
     jclass object_cls = JNI(FindClass)(env, "java/lang/Object");
     jobjectArray empty = JNI(NewObjectArray)(env, 0, object_cls, NULL);
@@ -1155,36 +1143,10 @@ JNIEXPORT jint JNICALL Java_javax_realtime_SizeEstimator_sizeOf(JNIEnv *env, job
     if (status & JVMTI_CLASS_STATUS_ARRAY)
         return (jint)header;
 
-    TI(GetClassModifiers)(rtvm_jvmti, cls, &mods);
-    if (!(mods & 0x0600)) {         /* neither ACC_INTERFACE nor ACC_ABSTRACT */
-        jobject o = JNI(AllocObject)(env, cls);
-        if (o)
-            return (jint)size_of_object(env, o);
+    jobject o = JNI(AllocObject)(env, cls);
+    if (!o)
         JNI(ExceptionClear)(env);
-    }
-
-    /* A reference is as wide as the step between Object[0] and Object[2], halved. */
-    jobjectArray two = JNI(NewObjectArray)(env, 2, object_cls, NULL);
-    jlong ref = (size_of_object(env, two) - header) / 2;
-    jlong size = size_of_object(env, JNI(AllocObject)(env, object_cls));
-    for (jclass k = cls; k; k = JNI(GetSuperclass)(env, k)) {
-        jint nf = 0;
-        jfieldID *fields = NULL;
-        TI(GetClassFields)(rtvm_jvmti, k, &nf, &fields);
-        for (jint i = 0; i < nf; i++) {
-            jint fm = 0;
-            char *fsig = NULL;
-            TI(GetFieldModifiers)(rtvm_jvmti, k, fields[i], &fm);
-            if (fm & 0x0008)        /* ACC_STATIC */
-                continue;
-            TI(GetFieldName)(rtvm_jvmti, k, fields[i], NULL, &fsig, NULL);
-            int w = fsig ? width_of(fsig[0]) : 0;
-            size += w < 0 ? ref : w;
-            TI(Deallocate)(rtvm_jvmti, (unsigned char *)fsig);
-        }
-        TI(Deallocate)(rtvm_jvmti, (unsigned char *)fields);
-    }
-    return (jint)((size + 7) & ~7);
+    return (jint)size_of_object(env, o);
 }
 
 /* ---------------------------------------------------------------- MemoryParameters */

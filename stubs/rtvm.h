@@ -12,9 +12,6 @@
 extern JavaVM *rtvm_vm;
 extern jvmtiEnv *rtvm_jvmti;
 
-/* This thread's JNIEnv, attaching it as a daemon if needed. */
-JNIEnv *rtvm_env(void);
-
 /* events.c: agent.c calls it once from the VMInit callback. */
 void rtvm_events_vminit(JNIEnv *env);
 
