@@ -5,5 +5,4 @@ package com.obdeto;
  */
 public class CPUReserve
 {
-	public CPUReserve() {}
 }

@@ -7,5 +7,4 @@ package com.obdeto;
 public class IllegalDispatcherStateException extends Exception
 {
 	public IllegalDispatcherStateException() {super();}
-	public IllegalDispatcherStateException(String msg) {super(msg);}
 }

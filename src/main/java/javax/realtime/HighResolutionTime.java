@@ -137,7 +137,6 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
 	final long targetMs = arg.getMilliseconds();
 	final int targetNs = arg.getNanoseconds();
 
-	// Long.compare: the difference of the far ends of the range would overflow.
 	int dms = Long.compare(milliseconds, targetMs);
 	if (dms != 0)
 	    return dms;

@@ -2,50 +2,28 @@ package javax.realtime;
 
 import com.obdeto.DefaultPhysicalMemoryFilter;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
- * Hands out ranges of physical memory to the physical memory areas. A type is the name of a
- * registered filter, or an Object[] of names whose filters must all accept the range.
+ * Hands out ranges of physical memory to the physical memory areas. A type is SHARED, or an
+ * Object[] of types that must all accept the range.
  */
 public final class PhysicalMemoryManager {
 
     public static final String SHARED = "SHARED";
 
-    private static HashMap<Object, PhysicalMemoryTypeFilter> filters =
-        new HashMap<Object, PhysicalMemoryTypeFilter>();
+    /**
+     * SHARED is the read/write shared mapping the default filter describes, over the whole 32-bit
+     * address space.
+     */
+    private static PhysicalMemoryTypeFilter shared = new DefaultPhysicalMemoryFilter(0, 0xFFFFFFFFL);
 
     /**
-     * Ranges in use, each {physical base, virtual address, size}; free releases them.
+     * Ranges in use, three longs each {physical base, virtual address, size}; free releases them.
+     * The table is made in immortal memory, as it outlives the area of any caller.
      */
-    private static ArrayList<long[]> inUse = new ArrayList<long[]>();
-
-    static {
-        // SHARED is the read/write shared mapping the default filter describes, over the whole
-        // 32-bit address space.
-        filters.put(SHARED, new DefaultPhysicalMemoryFilter(0, 0xFFFFFFFFL));
-    }
+    private static long[] inUse;
+    private static int inUseCount;
 
     private PhysicalMemoryManager() {
-    }
-
-    /**
-     * Registers a filter under a name, which then names a physical memory type.
-     *
-     * @throws DuplicateFilterException if a filter is already registered under that name.
-     * @throws IllegalArgumentException if name or filter is null.
-     */
-    public static synchronized void registerFilter(Object name, PhysicalMemoryTypeFilter filter)
-        throws DuplicateFilterException
-    {
-        if (name == null || filter == null) {
-            throw new IllegalArgumentException("null name or filter");
-        }
-        if (filters.containsKey(name)) {
-            throw new DuplicateFilterException("A filter is already registered as " + name);
-        }
-        filters.put(name, filter);
     }
 
     /**
@@ -72,9 +50,9 @@ public final class PhysicalMemoryManager {
                 }
                 base = found;
             }
-            long[] used = findInUse(base, size);
-            if (used != null) {
-                base = used[0] + used[2];
+            int used = findInUse(base, size);
+            if (used != -1) {
+                base = inUse[used] + inUse[used + 2];
             }
         } while (base != start);
         return map(types, base, size);
@@ -98,7 +76,7 @@ public final class PhysicalMemoryManager {
                                                       + " is not of the requested type");
             }
         }
-        if (findInUse(base, size) != null) {
+        if (findInUse(base, size) != -1) {
             throw new MemoryInUseException("Memory at " + base + " of size " + size + " is in use");
         }
         return map(types, base, size);
@@ -108,10 +86,10 @@ public final class PhysicalMemoryManager {
      * Releases the range create returned at this virtual address.
      */
     static synchronized void free(long address, long size) {
-        for (int i = 0; i < inUse.size(); i++) {
-            long[] range = inUse.get(i);
-            if (range[1] == address && range[2] == size) {
-                inUse.remove(i);
+        for (int i = 0; i < inUseCount; i += 3) {
+            if (inUse[i + 1] == address && inUse[i + 2] == size) {
+                inUseCount -= 3;
+                System.arraycopy(inUse, inUseCount, inUse, i, 3);
                 return;
             }
         }
@@ -124,8 +102,8 @@ public final class PhysicalMemoryManager {
         }
         PhysicalMemoryTypeFilter[] types = new PhysicalMemoryTypeFilter[names.length];
         for (int i = 0; i < names.length; i++) {
-            types[i] = filters.get(names[i]);
-            if (types[i] == null) {
+            types[i] = shared;
+            if (!SHARED.equals(names[i])) {
                 throw new UnsupportedPhysicalMemoryException("Unsupported physical memory type: " + names[i]);
             }
         }
@@ -133,16 +111,15 @@ public final class PhysicalMemoryManager {
     }
 
     /**
-     * The range in use that overlaps the given one, or null.
+     * The index in inUse of the range that overlaps the given one, or -1.
      */
-    private static long[] findInUse(long base, long size) {
-        for (int i = 0; i < inUse.size(); i++) {
-            long[] range = inUse.get(i);
-            if (base < range[0] + range[2] && range[0] < base + size) {
-                return range;
+    private static int findInUse(long base, long size) {
+        for (int i = 0; i < inUseCount; i += 3) {
+            if (base < inUse[i] + inUse[i + 2] && inUse[i] < base + size) {
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
     /**
@@ -158,7 +135,15 @@ public final class PhysicalMemoryManager {
         for (int i = 0; i < types.length; i++) {
             types[i].initialize(base, vBase, size);
         }
-        inUse.add(new long[] {base, vBase, size});
+        if (inUse == null || inUseCount == inUse.length) {
+            long[] larger = (long[]) ImmortalMemory.instance().newArray(long.class, inUseCount + 24);
+            if (inUse != null)
+                System.arraycopy(inUse, 0, larger, 0, inUseCount);
+            inUse = larger;
+        }
+        inUse[inUseCount++] = base;
+        inUse[inUseCount++] = vBase;
+        inUse[inUseCount++] = size;
         return vBase;
     }
 }

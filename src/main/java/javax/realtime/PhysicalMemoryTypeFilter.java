@@ -1,8 +1,8 @@
 package javax.realtime;
 
 /**
- * A type of physical memory, registered with PhysicalMemoryManager under a name. Ranges are given
- * as a start address and a size.
+ * A type of physical memory, named in PhysicalMemoryManager. Ranges are given as a start address
+ * and a size.
  */
 public interface PhysicalMemoryTypeFilter {
 
@@ -20,25 +20,4 @@ public interface PhysicalMemoryTypeFilter {
 
     /** Whether the range is present in the system now. */
     public boolean isPresent(long base, long size);
-
-    /** Whether memory of this type may be removed. */
-    public boolean isRemovable();
-
-    public void onInsertion(long base, long size, AsyncEvent ae);
-
-    public void onInsertion(long base, long size, AsyncEventHandler aeh);
-
-    public void onRemoval(long base, long size, AsyncEvent ae);
-
-    public void onRemoval(long base, long size, AsyncEventHandler aeh);
-
-    public boolean unregisterInsertionEvent(long base, long size, AsyncEvent ae);
-
-    public boolean unregisterRemovalEvent(long base, long size, AsyncEvent ae);
-
-    /** The protection bits the mapping needs (PROT_ values). */
-    public int getVMAttributes();
-
-    /** The flags the mapping needs (MAP_ values). */
-    public int getVMFlags();
 }

@@ -42,7 +42,7 @@ public class PriorityCeilingEmulation extends MonitorControl {
                     PriorityCeilingEmulation.class.getDeclaredConstructor(new Class[] {Integer.TYPE}),
                     new Object[] {Integer.valueOf(ceiling)});
             } catch (ReflectiveOperationException e) {
-                throw new InternalError(e.toString());
+                throw new RuntimeException("Unexpected exception from newInstance: " + e);
             }
         }
         return instances[ceiling - MIN_CEILING];
@@ -68,9 +68,5 @@ public class PriorityCeilingEmulation extends MonitorControl {
      */
     public int getDefaultCeiling() {
         return ceiling;
-    }
-
-    public static int getMaxCeiling() {
-        return MAX_CEILING;
     }
 }

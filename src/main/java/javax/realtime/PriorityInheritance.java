@@ -21,10 +21,8 @@ public class PriorityInheritance extends MonitorControl {
         if (singleton == null) {
             try {
                 singleton = (PriorityInheritance)ImmortalMemory.instance().newInstance(PriorityInheritance.class);
-            } catch (IllegalAccessException e) {
-                throw new InternalError(e.toString());
-            } catch (InstantiationException e) {
-                throw new InternalError(e.toString());
+            } catch (Exception e) {
+                throw new RuntimeException("Unexpected exception from newInstance: " + e);
             }
         }
         return singleton;

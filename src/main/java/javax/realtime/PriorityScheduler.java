@@ -18,12 +18,6 @@ public class PriorityScheduler extends Scheduler {
 
     private static PriorityParameters maxHeapPriorityParameters;
 
-    /**
-     * The highest priority a heap or no-heap schedulable object has been started with.
-     */
-    private int heapSOThreshold;
-    private int noHeapSOThreshold;
-
     protected PriorityScheduler() {
         super();
     }
@@ -114,10 +108,6 @@ public class PriorityScheduler extends Scheduler {
         return MAX_PRIORITY;
     }
 
-    public int getMinPriority() {
-        return MIN_PRIORITY;
-    }
-
     public int getNormPriority() {
         return (MAX_PRIORITY + MIN_PRIORITY) / 2;
     }
@@ -165,13 +155,13 @@ public class PriorityScheduler extends Scheduler {
         }
     }
 
+    /**
+     * Nothing reads the highest priority a heap or no-heap schedulable object was started with,
+     * so it is not kept.
+     */
     void updateHeapSOThreshold(int priority) {
-        if (priority > heapSOThreshold)
-            heapSOThreshold = priority;
     }
 
     void updateNoHeapSOThreshold(int priority) {
-        if (priority > noHeapSOThreshold)
-            noHeapSOThreshold = priority;
     }
 }

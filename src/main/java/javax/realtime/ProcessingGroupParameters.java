@@ -3,17 +3,12 @@ package javax.realtime;
 /**
  * A budget of cost per period shared by the schedulable objects of a group.
  */
-public class ProcessingGroupParameters implements Cloneable {
+public class ProcessingGroupParameters {
 
     private RelativeTime period;
     private RelativeTime cost;
 
     Schedulable checkReversePtr;
-
-    /**
-     * The threads using these parameters.
-     */
-    private SchedulerRefRecycler boundThreads = new SchedulerRefRecycler();
 
     /**
      * Only the period and the cost are used: the schedulers' utilisation test does not count
@@ -50,36 +45,11 @@ public class ProcessingGroupParameters implements Cloneable {
     }
 
     /**
-     * A thread that is already bound only has its execution environment and scheduler refreshed,
-     * so it is never listed twice.
+     * Nothing reads the threads bound to a group, so none are kept.
      */
-    synchronized void bind(RealtimeThread rt) {
-        SchedRefHolder holder = boundThreads.find(rt);
-        if (holder == null) {
-            boundThreads.add(rt);
-        } else {
-            holder.execEnv = rt.getExecEnv();
-            holder.sched = rt.getScheduler();
-        }
+    void bind(RealtimeThread rt) {
     }
 
-    synchronized void unbind(RealtimeThread rt) {
-        boundThreads.remove(rt);
-    }
-
-    /**
-     * The copy is bound to no thread.
-     */
-    public Object clone() {
-        ProcessingGroupParameters copy;
-        try {
-            copy = (ProcessingGroupParameters) super.clone();
-        }
-        catch (CloneNotSupportedException e) {
-            throw new RuntimeException(e.getMessage());
-        }
-        copy.boundThreads = new SchedulerRefRecycler();
-        copy.checkReversePtr = null;
-        return copy;
+    void unbind(RealtimeThread rt) {
     }
 }

@@ -13,19 +13,7 @@ public class RationalTime extends RelativeTime {
      * frequency occurrences per second.
      */
     public RationalTime(int frequency) {
-	this(frequency, 1000L, 0);
-    }
-
-    public RationalTime(int frequency, long millis, int nanos) {
-	super(millis, nanos);
-	setFrequency(frequency);
-    }
-
-    public int getFrequency() {
-	return frequency;
-    }
-
-    public void setFrequency(int frequency) {
+	super(1000L, 0);
 	if (frequency <= 0)
 	    throw new IllegalArgumentException("frequency <= 0");
 	this.frequency = frequency;
@@ -38,29 +26,5 @@ public class RationalTime extends RelativeTime {
 	super.set(time);
 	if (time instanceof RationalTime)
 	    frequency = ((RationalTime) time).frequency;
-    }
-
-    public RelativeTime getInterarrivalTime() {
-	return getInterarrivalTime(null);
-    }
-
-    /**
-     * Interval / frequency. The millisecond remainder is carried into the nanoseconds, so the
-     * interval is never turned into one nanosecond count, which could overflow. Example: 1000 ms
-     * at frequency 3 gives 333 ms and 333333 ns.
-     */
-    public RelativeTime getInterarrivalTime(RelativeTime dest) {
-	if (dest == null)
-	    dest = new RelativeTime();
-
-	long millis = milliseconds / frequency;
-	long nanos = ((milliseconds % frequency) * 1000000L + nanoseconds) / frequency;
-	dest.set(millis, nanos, clock, true);
-	return dest;
-    }
-
-    public void addInterarrivalTo(AbsoluteTime dest) {
-	RelativeTime interarrival = getInterarrivalTime(null);
-	dest.add(interarrival.getMilliseconds(), interarrival.getNanoseconds(), dest);
     }
 }

@@ -40,8 +40,6 @@ final class RealtimeClock extends Clock {
      * The resolution is that of the system clock and cannot be changed, so the value is ignored.
      */
     public void setResolution(RelativeTime resolution) {
-	if (resolution == null)
-	    throw new IllegalArgumentException("null resolution");
     }
 
     /**

@@ -1,9 +1,8 @@
 package javax.realtime;
 
 /**
- * A pool of objects handed back for reuse. New objects are made in the bin's memory area, so they
- * live as long as the bin. The pool is an array rather than a list through the objects, because
- * callers clear the objects' own link fields after recycling them.
+ * A pool of objects handed back for reuse. newInstance takes a pooled object of the asked class, or
+ * makes a new one in the bin's memory area, so objects live as long as the bin.
  */
 class RecycleBin {
 

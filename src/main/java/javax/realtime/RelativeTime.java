@@ -14,10 +14,6 @@ public class RelativeTime extends HighResolutionTime {
 	this(0L, 0, null);
     }
 
-    public RelativeTime(Clock clock) {
-	this(0L, 0, clock);
-    }
-
     public RelativeTime(long millis, int nanos) {
 	this(millis, nanos, null);
     }
@@ -98,63 +94,6 @@ public class RelativeTime extends HighResolutionTime {
 
     public RelativeTime relative(Clock clock) {
 	return relative(clock, null);
-    }
-
-    /**
-     * dest is overwritten and returned, or made when null; overflow gives ArithmeticException.
-     */
-    public RelativeTime add(long millis, int nanos, RelativeTime dest) {
-	if (dest == null)
-	    dest = new RelativeTime();
-
-	if (HighResolutionTime.willOverrun(milliseconds, millis))
-	    throw new ArithmeticException();
-
-	dest.set(milliseconds + millis, (long) nanoseconds + nanos, clock, false);
-	return dest;
-    }
-
-    public RelativeTime add(long millis, int nanos) {
-	return add(millis, nanos, null);
-    }
-
-    public RelativeTime add(RelativeTime time, RelativeTime dest) {
-	if (time == null)
-	    throw new IllegalArgumentException("null time");
-	// Clocks are compared by identity, as in AbsoluteTime.
-	if (clock != time.getClock())
-	    throw new IllegalArgumentException("Clocks don't match: " + clock + " : " + time.getClock());
-
-	return add(time.getMilliseconds(), time.getNanoseconds(), dest);
-    }
-
-    public RelativeTime add(RelativeTime time) {
-	return add(time, null);
-    }
-
-    /**
-     * Gives this minus time; both must share the same Clock instance.
-     */
-    public RelativeTime subtract(RelativeTime time, RelativeTime dest) {
-	if (time == null)
-	    throw new IllegalArgumentException("Illegal null argument");
-	if (clock != time.getClock())
-	    throw new IllegalArgumentException("Clocks don't match: " + clock + " : " + time.getClock());
-
-	// Read first, since dest may be time itself.
-	long millis = time.getMilliseconds();
-	int nanos = time.getNanoseconds();
-	if (dest == null)
-	    dest = new RelativeTime(milliseconds, nanoseconds, clock);
-	else
-	    dest.set(milliseconds, nanoseconds, clock);
-
-	dest.subtract(millis, nanos);
-	return dest;
-    }
-
-    public RelativeTime subtract(RelativeTime time) {
-	return subtract(time, null);
     }
 
     public String toString() {

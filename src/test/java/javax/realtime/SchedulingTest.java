@@ -108,7 +108,7 @@ class SchedulingTest {
 
     @Test
     void prioritiesStayWithinTheSchedulerBounds() {
-        int min = scheduler.getMinPriority(), max = scheduler.getMaxPriority(), norm = scheduler.getNormPriority();
+        int min = PriorityScheduler.MIN_PRIORITY, max = scheduler.getMaxPriority(), norm = scheduler.getNormPriority();
         assertTrue(min > Thread.MAX_PRIORITY && min < norm && norm < max, min + " < " + norm + " < " + max);
         RealtimeThread t = thread(null);
 

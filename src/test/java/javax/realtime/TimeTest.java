@@ -53,14 +53,6 @@ class TimeTest {
 
     @Test
     void arithmeticCarriesAndKeepsSigns() {
-        // relative add and subtract: millisecond carry, borrow, and a negative result
-        assertTime(8, 100_000, new RelativeTime(5, 600_000).add(new RelativeTime(2, 500_000)));
-        assertTime(2, 600_000, new RelativeTime(5, 100_000).subtract(new RelativeTime(2, 500_000)));
-        assertTime(-1, -500_000, new RelativeTime(1, 0).subtract(new RelativeTime(2, 500_000)));
-        assertTime(-4, -100_000, new RelativeTime(-1, -600_000).add(-1, -1_500_000));
-        RelativeTime dest = new RelativeTime();
-        assertSame(dest, new RelativeTime(1, 0).add(new RelativeTime(1, 0), dest));
-
         // absolute add and subtract, dest returned
         AbsoluteTime t = new AbsoluteTime(1000, 999_999);
         assertTime(1001, 1, t.add(0, 2));
@@ -78,7 +70,7 @@ class TimeTest {
         assertEquals(0, new AbsoluteTime(7, 3).compareTo(new AbsoluteTime(7, 3)));
         assertTrue(new RelativeTime(Long.MAX_VALUE, 999_999).compareTo(new RelativeTime(-1, 0)) > 0);
         assertTrue(new AbsoluteTime(Long.MIN_VALUE, 0).compareTo(new AbsoluteTime(1, 0)) < 0);
-        assertThrows(ArithmeticException.class, () -> new RelativeTime(Long.MAX_VALUE, 0).add(1, 0));
+        assertThrows(ArithmeticException.class, () -> new AbsoluteTime(Long.MAX_VALUE, 0).add(1, 0));
     }
 
     @Test
@@ -108,29 +100,13 @@ class TimeTest {
         RelativeTime rOther = new RelativeTime(1, 0, other);
         AbsoluteTime aOther = other.getTime();
         assertSame(other, aOther.getClock());
-        assertTime(2, 0, rOther.add(new RelativeTime(1, 0, other)));
+        assertTime(2, 0, new AbsoluteTime(1, 0, other).add(rOther));
 
-        assertThrows(IllegalArgumentException.class, () -> rOther.add(new RelativeTime(1, 0)));
-        assertThrows(IllegalArgumentException.class, () -> rOther.subtract(new RelativeTime(1, 0)));
         assertThrows(IllegalArgumentException.class, () -> rOther.compareTo(new RelativeTime(1, 0)));
         assertThrows(IllegalArgumentException.class, () -> aOther.add(new RelativeTime(1, 0)));
         assertThrows(IllegalArgumentException.class, () -> aOther.subtract(new AbsoluteTime(1, 0)));
         assertThrows(IllegalArgumentException.class, () -> aOther.subtract(new RelativeTime(1, 0)));
         assertThrows(IllegalArgumentException.class, () -> new AbsoluteTime(1, 0).compareTo(aOther));
-    }
-
-    @Test
-    void rationalTimeDividesTheIntervalByTheFrequency() {
-        RationalTime thirds = new RationalTime(3, 1000, 0);
-        assertTime(333, 333_333, thirds.getInterarrivalTime());
-        assertTime(0, 250_000, new RationalTime(4, 1, 0).getInterarrivalTime(new RelativeTime()));
-        assertTime(3_074_457_345_618_258_602L, 666_666,
-                new RationalTime(3, Long.MAX_VALUE, 999_999).getInterarrivalTime());
-        AbsoluteTime at = new AbsoluteTime(10, 0);
-        thirds.addInterarrivalTo(at);
-        assertTime(343, 333_333, at);
-
-        assertThrows(IllegalArgumentException.class, () -> new RationalTime(0));
     }
 
     @Test
