@@ -3,7 +3,8 @@ package javax.realtime;
 /**
  * The body behind every AsyncEventHandler method. Each handler is served by its own realtime
  * thread, built unstarted here and started on the first association; this object is that
- * thread's logic.
+ * thread's logic. Unless its initial area is a scope of its own, the server ends when the last
+ * event lets go, and the next association starts a new one.
  */
 class AEHImpl implements Runnable {
 
@@ -23,7 +24,7 @@ class AEHImpl implements Runnable {
 
 	private int pendingFireCount = 0;
 
-	// set by the first associate
+	// set by associate, cleared when a server ends
 	private boolean started = false;
 
 	/**
@@ -134,7 +135,7 @@ class AEHImpl implements Runnable {
 					// false means interrupted; the loop rechecks shut
 					if (!handlerThread.waitForArrival())
 						continue;
-					if (takeDeAssociation()) {
+					if (scopedInitialArea && takeDeAssociation()) {
 						// Throws the quiet sentinel, which leaves this loop.
 						handlerThread.setFireable(false);
 					}
@@ -143,6 +144,8 @@ class AEHImpl implements Runnable {
 					} catch (Throwable t) {
 						t.printStackTrace();
 					}
+					if (leave())
+						return;
 				}
 				return;
 			} catch (RuntimeException re) {
@@ -174,12 +177,44 @@ class AEHImpl implements Runnable {
 	}
 
 	/**
+	 * True when a server without the fireable handshake is to end: the last event has let go and
+	 * no release is pending. The next association then starts the server built here, with the
+	 * same parameters and feasibility entry.
+	 */
+	private synchronized boolean leave() {
+		if (scopedInitialArea || pendingFireCount > 0 || !takeDeAssociation())
+			return false;
+		RealtimeThread old = handlerThread;
+		if (old instanceof NoHeapRealtimeThread) {
+			handlerThread = new NoHeapRealtimeThread(old.getSchedulingParameters(), old.getReleaseParameters()
+					, old.getMemoryParameters(), old.getMemoryArea(), old.getProcessingGroupParameters()
+					, this, daemon, true);
+		} else {
+			handlerThread = new RealtimeThread(old.getSchedulingParameters(), old.getReleaseParameters()
+					, old.getMemoryParameters(), old.getMemoryArea(), old.getProcessingGroupParameters()
+					, this, daemon, true);
+		}
+		handlerThread.setDaemon(daemon);
+		Scheduler scheduler = old.getScheduler();
+		if (Scheduler.feasibilitySet.contains(old)) {
+			scheduler.removeFromFeasibility(old);
+			scheduler.addToFeasibility(handlerThread);
+		}
+		started = false;
+		return true;
+	}
+
+	/**
 	 * The body of AsyncEventHandler.run: handleAsyncEvent once per pending fire. The call is
-	 * virtual, so a subclass override runs.
+	 * virtual, so a subclass override runs. Sporadic parameters get one release per call: each
+	 * fire is an arrival, and the server waits out the interval before the next.
 	 */
 	void simpleRun() {
-		while (getAndDecrementPendingFireCount(false) > 0)
+		while (getAndDecrementPendingFireCount(false) > 0) {
 			h.handleAsyncEvent();
+			if (handlerThread.getReleaseParameters() instanceof SporadicParameters)
+				return;
+		}
 	}
 
 	// the flag is always false and has no effect
@@ -205,16 +240,16 @@ class AEHImpl implements Runnable {
 	}
 
 	boolean addToFeasibility() {
-		return handlerThread.getScheduler().addToFeasibility(h);
+		return handlerThread.getScheduler().addToFeasibility(handlerThread);
 	}
 
 	boolean addIfFeasible() {
 		Scheduler scheduler = handlerThread.getScheduler();
 		if (scheduler != null) {
 			synchronized (scheduler) {
-				scheduler.addToFeasibility(h);
+				scheduler.addToFeasibility(handlerThread);
 				if (!scheduler.isFeasible()) {
-					scheduler.removeFromFeasibility(h);
+					scheduler.removeFromFeasibility(handlerThread);
 					return false;
 				}
 				return true;
@@ -224,7 +259,7 @@ class AEHImpl implements Runnable {
 	}
 
 	boolean removeFromFeasibility() {
-		return handlerThread.getScheduler().removeFromFeasibility(h);
+		return handlerThread.getScheduler().removeFromFeasibility(handlerThread);
 	}
 
 	void setSchedulingParameters(SchedulingParameters scheduling) {
@@ -295,7 +330,7 @@ class AEHImpl implements Runnable {
 		// Without a scheduler nothing is changed and false is returned.
 		Scheduler scheduler = handlerThread.getScheduler();
 		if (scheduler != null) {
-			return scheduler.setIfFeasible(h, scheduling, release, memAreaDefault, group);
+			return scheduler.setIfFeasible(handlerThread, scheduling, release, memAreaDefault, group);
 		}
 		return false;
 	}
@@ -305,12 +340,7 @@ class AEHImpl implements Runnable {
 			, ReleaseParameters release
 			, MemoryParameters memAreaDefault
 			, ProcessingGroupParameters group) {
-		Scheduler old = handlerThread.getScheduler();
 		handlerThread.internalSetScheduler(scheduler, scheduling, release, memAreaDefault, group);
-		// The handler, not its server, is the schedulable the old scheduler may hold.
-		synchronized (old) {
-			old.removeFromFeasibility(h);
-		}
 	}
 
 	void setScheduler(Scheduler scheduler) {
@@ -371,13 +401,13 @@ class AEHImpl implements Runnable {
 
 	/**
 	 * Called when the last event lets go of the handler. A server whose initial area is its own
-	 * scope leaves run and that scope; the caller waits until it has.
+	 * scope leaves run and that scope; the caller waits until it has. Any other server ends.
 	 */
 	void deAssociate() {
-		if (!scopedInitialArea || handlerThread.getReleaseParameters().hasMissHandler())
+		if (scopedInitialArea && handlerThread.getReleaseParameters().hasMissHandler())
 			return;
 		synchronized (this) {
-			// Only the server itself may call setFireable(false), so it is asked to.
+			// The server is asked to leave: only it may call setFireable(false).
 			deAssociating = true;
 		}
 		handlerThread.notifyArrival();

@@ -115,6 +115,50 @@ class EventsTest {
     }
 
     @Test
+    void serverEndsWhenTheLastEventLetsGoAndComesBackWithTheNext() throws Exception {
+        BlockingQueue<Thread> ran = new LinkedBlockingQueue<>();
+        AsyncEventHandler h = new AsyncEventHandler(() -> ran.add(Thread.currentThread()));
+        AsyncEvent one = new AsyncEvent(), two = new AsyncEvent();
+        one.addHandler(h);
+        two.addHandler(h);
+        one.fire();
+        Thread server = next(ran);
+        one.removeHandler(h);
+        server.join(300);
+        assertTrue(server.isAlive(), "server ended while an event still holds the handler");
+        two.setHandler(null);
+        server.join(5000);
+        assertFalse(server.isAlive(), "server still runs after the last event let go");
+
+        one.addHandler(h);
+        one.fire();
+        Thread again = next(ran);
+        assertNotSame(server, again);
+        one.removeHandler(h);
+        again.join(5000);
+        assertFalse(again.isAlive());
+    }
+
+    @Test
+    void savedSporadicReleasesKeepTheMinimumInterarrival() throws Exception {
+        BlockingQueue<Long> released = new LinkedBlockingQueue<>();
+        AsyncEventHandler h = new AsyncEventHandler(null, new SporadicParameters(new RelativeTime(200, 0)),
+                null, null, null, true, () -> released.add(System.nanoTime()));
+        AsyncEvent event = new AsyncEvent();
+        event.addHandler(h);
+        for (int i = 0; i < 3; i++)
+            event.fire();
+        long previous = next(released);
+        for (int i = 1; i < 3; i++) {
+            long at = next(released);
+            // (currentTimeMillis spacing: 190 ms leaves room for its rounding)
+            assertTrue(at - previous >= 190 * MS, "release " + i + " after " + (at - previous) / MS + " ms");
+            previous = at;
+        }
+        event.removeHandler(h);
+    }
+
+    @Test
     void boundHandlersRunOnTheirOwnThreads() throws Exception {
         AsyncEvent event = new AsyncEvent();
         BlockingQueue<Thread> first = new LinkedBlockingQueue<>(), second = new LinkedBlockingQueue<>();

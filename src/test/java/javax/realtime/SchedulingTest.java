@@ -107,6 +107,23 @@ class SchedulingTest {
     }
 
     @Test
+    void handlerEntryFollowsItsReleaseParameters() {
+        PeriodicParameters release = periodic(1, 10);
+        AsyncEventHandler h = new AsyncEventHandler(null, release, null, null, null, true, null);
+        try {
+            assertTrue(h.addToFeasibility());
+            assertTrue(thread(periodic(6, 10)).addToFeasibility());
+            release.setCost(new RelativeTime(0, 500_000));
+            assertFalse(scheduler.isFeasible(), "a load of 1.1 counted as feasible");
+            release.setCost(new RelativeTime(0, 100_000));
+            assertTrue(release.setIfFeasible(new RelativeTime(1, 0), new RelativeTime(0, 150_000),
+                    new RelativeTime(1, 0)), "a load of 0.75 refused");
+        } finally {
+            h.removeFromFeasibility();
+        }
+    }
+
+    @Test
     void prioritiesStayWithinTheSchedulerBounds() {
         int min = PriorityScheduler.MIN_PRIORITY, max = scheduler.getMaxPriority(), norm = scheduler.getNormPriority();
         assertTrue(min > Thread.MAX_PRIORITY && min < norm && norm < max, min + " < " + norm + " < " + max);
