@@ -24,7 +24,7 @@ public class PriorityParameters extends SchedulingParameters {
     /**
      * Refused with IllegalArgumentException, and the old value kept, when the PriorityScheduler
      * of a bound thread does not accept the priority. Threads already started get the new
-     * realtime priority at once.
+     * priority at once, below the realtime band too.
      */
     public synchronized void setPriority(int priority) throws IllegalArgumentException {
         int oldPriority = this.priority;
@@ -38,13 +38,12 @@ public class PriorityParameters extends SchedulingParameters {
             }
         }
         int rtPriority = PriorityScheduler.priorityToRTPriority(priority);
-        if (rtPriority >= 0) {
-            for (int i = 0; i < size; i++) {
-                SchedRefHolder holder = boundThreads.elementAt(i);
-                // execEnv stays 0 until the thread has started
-                if (holder.execEnv != 0) {
-                    RealtimeThread.setNativeRealtimePriority((int) holder.execEnv, rtPriority, priority);
-                }
+        for (int i = 0; i < size; i++) {
+            SchedRefHolder holder = boundThreads.elementAt(i);
+            // execEnv stays 0 until the thread has started; below the band rtPriority is -1 and
+            // the plain priority applies
+            if (holder.execEnv != 0) {
+                RealtimeThread.setNativeRealtimePriority((int) holder.execEnv, rtPriority, priority);
             }
         }
     }

@@ -50,6 +50,24 @@ class ThreadsTest {
     }
 
     @Test
+    void sharedPriorityBelowTheRealtimeBandReachesStartedThreads() throws Exception {
+        PriorityParameters shared = new PriorityParameters(5);
+        CountDownLatch running = new CountDownLatch(2), done = new CountDownLatch(1);
+        InRealtimeThread.Logic logic = () -> {
+            running.countDown();
+            done.await();
+        };
+        RealtimeThread a = start(shared, null, logic), b = start(shared, null, logic);
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        shared.setPriority(8);
+        assertEquals(8, a.getPriority());
+        assertEquals(8, b.getPriority());
+        done.countDown();
+        join(a);
+        join(b);
+    }
+
+    @Test
     void periodicThreadIsReleasedOncePerPeriod() throws Exception {
         int[] releases = new int[1];
         long[] fourth = new long[1];
