@@ -56,21 +56,33 @@ class AEHImpl implements Runnable {
 		this.h = h;
 		this.logic = logic;
 		this.daemon = isDaemon;
-		// A handler outside the heap gets a no-heap server, the same test HandlerElement uses. The
-		// daemon flag becomes both the server's scope daemon state and its Java daemon state.
-		if (MemoryArea.getMemoryArea(h) instanceof HeapMemory) {
-			handlerThread = new RealtimeThread(scheduling, release, memAreaDefault, area, group
-					, this, isDaemon, true);
-		} else {
-			handlerThread = new NoHeapRealtimeThread(scheduling, release, memAreaDefault
-					, area == null ? MemoryArea.getMemoryArea(h) : area, group
-					, this, isDaemon, true);
-		}
-		handlerThread.setDaemon(isDaemon);
+		handlerThread = newServer(scheduling, release, memAreaDefault, area, group);
 		MemoryArea initial = handlerThread.getMemoryArea();
 		scopedInitialArea = initial instanceof ScopedMemory
 				&& initial != MemoryArea.getMemoryArea(handlerThread);
 		outerScopeRef = handlerThread.getTopScopeRef();
+	}
+
+	/**
+	 * A handler outside the heap gets a no-heap server, the same test HandlerElement uses. The
+	 * daemon flag becomes both the server's scope daemon state and its Java daemon state.
+	 */
+	private RealtimeThread newServer(SchedulingParameters scheduling
+			, ReleaseParameters release
+			, MemoryParameters memAreaDefault
+			, MemoryArea area
+			, ProcessingGroupParameters group) {
+		RealtimeThread server;
+		if (MemoryArea.getMemoryArea(h) instanceof HeapMemory) {
+			server = new RealtimeThread(scheduling, release, memAreaDefault, area, group
+					, this, daemon, true);
+		} else {
+			server = new NoHeapRealtimeThread(scheduling, release, memAreaDefault
+					, area == null ? MemoryArea.getMemoryArea(h) : area, group
+					, this, daemon, true);
+		}
+		server.setDaemon(daemon);
+		return server;
 	}
 
 	/**
@@ -185,16 +197,8 @@ class AEHImpl implements Runnable {
 		if (scopedInitialArea || pendingFireCount > 0 || !takeDeAssociation())
 			return false;
 		RealtimeThread old = handlerThread;
-		if (old instanceof NoHeapRealtimeThread) {
-			handlerThread = new NoHeapRealtimeThread(old.getSchedulingParameters(), old.getReleaseParameters()
-					, old.getMemoryParameters(), old.getMemoryArea(), old.getProcessingGroupParameters()
-					, this, daemon, true);
-		} else {
-			handlerThread = new RealtimeThread(old.getSchedulingParameters(), old.getReleaseParameters()
-					, old.getMemoryParameters(), old.getMemoryArea(), old.getProcessingGroupParameters()
-					, this, daemon, true);
-		}
-		handlerThread.setDaemon(daemon);
+		handlerThread = newServer(old.getSchedulingParameters(), old.getReleaseParameters()
+				, old.getMemoryParameters(), old.getMemoryArea(), old.getProcessingGroupParameters());
 		Scheduler scheduler = old.getScheduler();
 		if (Scheduler.feasibilitySet.contains(old)) {
 			scheduler.removeFromFeasibility(old);
