@@ -197,7 +197,7 @@ Java_javax_realtime_EventDispatcherLogic_fireEventDispatcher0(JNIEnv *env, jobje
 
 typedef struct {
     int used;
-    jobject ref;        /* global ref to the Timer */
+    jweak ref;          /* weak global ref to the Timer, so its finalize can run */
     uint64_t gen;       /* bumped by every arming, flush and free */
     int armed;
     int64_t next;       /* CLOCK_MONOTONIC ns of the next expiry */
@@ -280,7 +280,8 @@ static void *timer_main(void *arg) {
             tmr_t *t = tm_tab[pick];
             t->pending--;
             uint64_t gen = t->gen;
-            /* the local ref is taken under the mutex, so freeTimer cannot drop the global first */
+            /* the local ref is taken under the mutex, so freeTimer cannot drop the weak ref first;
+               it is NULL once the Timer has been collected */
             jobject timer = (*env)->NewLocalRef(env, t->ref);
             rr = pick + 1;
             pthread_mutex_unlock(&tm_mu);
@@ -492,7 +493,7 @@ Java_javax_realtime_Timer_newTimer(JNIEnv *env, jobject self, jint dispatcher, j
         return 0;
     }
     tmr_t *t = tm_tab[slot];
-    t->ref = (*env)->NewGlobalRef(env, self);
+    t->ref = (*env)->NewWeakGlobalRef(env, self);
     t->gen++;           /* a reused slot never matches an old delivery */
     t->armed = 0;
     t->pending = 0;
@@ -553,7 +554,7 @@ Java_javax_realtime_Timer_freeTimer(JNIEnv *env, jobject self, jint h) {
         t->armed = 0;
         t->pending = 0;
         t->used = 0;
-        (*env)->DeleteGlobalRef(env, t->ref);
+        (*env)->DeleteWeakGlobalRef(env, t->ref);
         t->ref = NULL;
     }
     pthread_mutex_unlock(&tm_mu);
@@ -746,7 +747,7 @@ static jobject current_thread(void) {
 JNIEXPORT jboolean JNICALL
 Java_javax_realtime_AsynchronouslyInterruptedException_postAIE0(JNIEnv *env, jobject self, jobject rt) {
     if (rt == NULL || !rtt_ids(env)) return JNI_FALSE;
-    if (fid_aie_target == NULL) {
+    if (fid_aie_target == NULL || fid_aie_inrun == NULL) {
         jclass c = cached_class(env, &cls_aie, "javax/realtime/AsynchronouslyInterruptedException");
         if (c == NULL) return JNI_FALSE;
         fid_aie_target = (*env)->GetFieldID(env, c, "targetThread", "Ljavax/realtime/RealtimeThread;");
@@ -860,7 +861,7 @@ typedef struct mc_ent {
 
 static pthread_mutex_t mc_mu = PTHREAD_MUTEX_INITIALIZER;
 static mc_ent_t *mc_list;
-static int mc_default_type, mc_default_arg;
+static int mc_default_type = MC_PI, mc_default_arg;     /* as MonitorControl's first-use default */
 
 /* the policy object for a stored code, through the Java factories */
 static jobject mc_policy(JNIEnv *env, int type, int arg) {
@@ -925,8 +926,8 @@ JNIEXPORT jobject JNICALL
 Java_javax_realtime_MonitorControl_getMonitorControl0(JNIEnv *env, jclass cls, jobject obj) {
     (void) cls;
     if (obj == NULL) return NULL;
-    int type = 0, arg = 0;
     pthread_mutex_lock(&mc_mu);
+    int type = mc_default_type, arg = mc_default_arg;     /* an object without its own policy */
     for (mc_ent_t *e = mc_list; e != NULL; e = e->next) {
         if ((*env)->IsSameObject(env, e->obj, obj)) {
             type = e->type;
@@ -940,10 +941,17 @@ Java_javax_realtime_MonitorControl_getMonitorControl0(JNIEnv *env, jclass cls, j
 
 /* ---- RealtimeThread scheduling natives ---- */
 
+/* the realtime range of both schedulers (PriorityScheduler 11..38, HighPriorityScheduler 39..51) */
+#define RT_PRIO_MIN 11
+#define RT_PRIO_MAX 51
+
+/* also applied by the thread start hook; the realtime range is spread over Java's 1..10, so a
+   higher priority stays higher */
 JNIEXPORT void JNICALL
 Java_javax_realtime_RealtimeThread_setNativeRealtimePriority(JNIEnv *env, jclass cls,
                                                             jint ee, jint rtPrio, jint prio) {
-    (void) cls; (void) rtPrio;
+    (void) cls;
+    if (rtPrio >= RT_PRIO_MIN) prio = 1 + (rtPrio - RT_PRIO_MIN) * 9 / (RT_PRIO_MAX - RT_PRIO_MIN);
     jclass tc = cached_class(env, &cls_thread, "java/lang/Thread");
     if (tc == NULL) return;
     jmethodID setp = (*env)->GetMethodID(env, tc, "setPriority", "(I)V");

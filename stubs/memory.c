@@ -76,8 +76,8 @@ static jint g_immortal_id;
 static jfieldID fid_info, fid_size;     /* MemoryArea.nativeMemoryAreaInfoPtr, memorySize */
 
 static jclass g_rtt;                    /* RealtimeThread, known once one is constructed */
-static jmethodID mid_set_ee, mid_prestart, mid_periodic, mid_shutdown, mid_push, mid_pop;
-static jfieldID fid_area, fid_start_stack;
+static jmethodID mid_set_ee, mid_prestart, mid_periodic, mid_shutdown, mid_push, mid_pop, mid_set_prio;
+static jfieldID fid_area, fid_start_stack, fid_rt_prio;
 
 static jclass g_sampler;                /* rtvm.AllocationSampler once registered */
 static jfieldID fid_contexts;
@@ -485,7 +485,25 @@ static void push_area(JNIEnv *env, jobject obj)
     UNLOCK();
 }
 
-/* Pops the top entry; count >= 0 is the scope's reference count after the exit. */
+/* Under the lock: true when some thread's stack, current or put aside, holds area id. */
+static int held(jint id)
+{
+    for (thr *t = threads; t; t = t->next) {
+        for (int i = 0; i < t->st.n; i++)
+            if (t->st.e[i].id == id)
+                return 1;
+        for (saved *s = t->saved; s; s = s->next)
+            for (int i = 0; i < s->st.n; i++)
+                if (s->st.e[i].id == id)
+                    return 1;
+    }
+    return 0;
+}
+
+/*
+ * Pops the top entry; count >= 0 is the scope's reference count after the exit, read outside
+ * the scope's lock, so the area is reset only when no stack holds it any more.
+ */
 static void pop_area(JNIEnv *env, int count)
 {
     thr *t = self(env);
@@ -493,7 +511,7 @@ static void pop_area(JNIEnv *env, int count)
     if (t->st.n > 0) {
         entry *top = &t->st.e[--t->st.n];
         area *a = area_at(top->id);
-        if (count == 0 && a)
+        if (count == 0 && a && !held(top->id))
             reset_area(env, a);
         JNI(DeleteGlobalRef)(env, top->area);
         set_ctx(env, t);
@@ -555,6 +573,8 @@ static void init_rtt(JNIEnv *env, jclass rtt)
     mid_prestart = JNI(GetMethodID)(env, rtt, "preStartupInitialization", "()V");
     mid_periodic = JNI(GetMethodID)(env, rtt, "preparePeriodic", "()V");
     mid_shutdown = JNI(GetMethodID)(env, rtt, "shutdown", "()V");
+    mid_set_prio = JNI(GetStaticMethodID)(env, rtt, "setNativeRealtimePriority", "(III)V");
+    fid_rt_prio = JNI(GetFieldID)(env, rtt, "RTPriority", "I");
     fid_area = JNI(GetFieldID)(env, rtt, "memoryArea", "Ljavax/realtime/MemoryArea;");
     fid_start_stack = JNI(GetFieldID)(env, rtt, "startStack", "[Ljavax/realtime/MemoryArea;");
     mid_push = JNI(GetMethodID)(env, ma, "pushMemoryArea", "()V");
@@ -718,6 +738,13 @@ void rtvm_thread_start(JNIEnv *env, jthread thread)
     UNLOCK();
     JNI(CallVoidMethod)(env, thread, mid_set_ee, t->ee);
     describe(env);
+
+    /* The realtime priority start() computed reaches the thread as a later change would. */
+    jint rt_prio = JNI(GetIntField)(env, thread, fid_rt_prio);
+    if (rt_prio > 0) {
+        JNI(CallStaticVoidMethod)(env, g_rtt, mid_set_prio, t->ee, rt_prio, rt_prio);
+        describe(env);
+    }
 
     /* The stack: the creator's entries up to the thread's own area when that is scoped. */
     jobject cur = area_of(env, thread);
@@ -1173,7 +1200,8 @@ JNIEXPORT jlong JNICALL Java_javax_realtime_MemoryParameters_getMemoryUsed0(JNIE
     return r;
 }
 
-/* Bytes the thread has allocated, as com.sun.management.ThreadMXBean counts them. */
+/* Bytes the thread has allocated, as com.sun.management.ThreadMXBean counts them, less those charged
+ * to other areas. */
 JNIEXPORT jlong JNICALL Java_javax_realtime_MemoryParameters_getHeapUsed0(JNIEnv *env, jclass c, jlong ee)
 {
     static jobject bean;
@@ -1199,6 +1227,11 @@ JNIEXPORT jlong JNICALL Java_javax_realtime_MemoryParameters_getHeapUsed0(JNIEnv
     if (JNI(ExceptionCheck)(env))
         return 0;
     jlong r = JNI(CallLongMethod)(env, bean, allocated, id);
+    LOCK();
+    thr *t = thread_by_ee(ee);
+    if (t)
+        r -= t->immortal_used + t->area_used;
+    UNLOCK();
     return r < 0 || JNI(ExceptionCheck)(env) ? 0 : r;
 }
 

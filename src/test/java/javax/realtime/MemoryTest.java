@@ -154,6 +154,24 @@ class MemoryTest {
     }
 
     @Test
+    void heapAllocationRateLeavesOutWhatOtherAreasHold() throws Exception {
+        long begin = System.nanoTime();
+        InRealtimeThread.run(() -> {
+            MemoryParameters limits = new MemoryParameters(MemoryParameters.NO_MAX, MemoryParameters.NO_MAX);
+            RealtimeThread.currentRealtimeThread().setMemoryParameters(limits);
+            Thread.sleep(200);      // so the thread's start-up is a small part of millis below
+            ImmortalMemory.instance().newArray(byte.class, 1 << 20);
+            LTMemory scope = new LTMemory(1 << 20);
+            for (int i = 0; i < 64; i++)
+                scope.enter(() -> new byte[1000 * 1000].hashCode());
+            long millis = (System.nanoTime() - begin) / 1_000_000 + 1;
+            // millis is at least the thread's run time: counted as heap use, the 65 MB made in
+            // immortal and scoped memory alone would exceed this rate
+            assertTrue(limits.setAllocationRateIfFeasible((65 << 20) / (2 * millis)));
+        });
+    }
+
+    @Test
     void physicalMemoryAreasAreMadeAndEntered() throws Exception {
         Object shared = PhysicalMemoryManager.SHARED;
         MemoryArea[] areas = {new ImmortalPhysicalMemory(shared, 0x7A000000L, 4096),

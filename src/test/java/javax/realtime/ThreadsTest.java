@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -146,6 +148,25 @@ class ThreadsTest {
                 () -> new NoHeapRealtimeThread(inHeap, null, null, immortal, null, new NoHeapLogic())));
     }
 
+    @Test
+    void realtimePrioritiesReachTheThreadInOrder() throws Exception {
+        PriorityParameters priority = new PriorityParameters(PriorityScheduler.MIN_PRIORITY);
+        CountDownLatch started = new CountDownLatch(1), raised = new CountDownLatch(1);
+        int[] seen = new int[3];
+        RealtimeThread thread = start(priority, null, () -> {
+            seen[0] = Thread.currentThread().getPriority();
+            started.countDown();
+            assertTrue(raised.await(20, TimeUnit.SECONDS));
+            seen[2] = Thread.currentThread().getPriority();
+        });
+        assertTrue(started.await(20, TimeUnit.SECONDS));
+        priority.setPriority(PriorityScheduler.MAX_PRIORITY);
+        raised.countDown();
+        join(thread);
+        join(start(new PriorityParameters(NORM), null, () -> seen[1] = Thread.currentThread().getPriority()));
+        assertTrue(seen[0] < seen[1] && seen[1] < seen[2], "min, norm, max: " + Arrays.toString(seen));
+    }
+
     static class OtherPolicy extends MonitorControl {
     }
 
@@ -157,7 +178,8 @@ class ThreadsTest {
         Object monitor = new Object();
         PriorityCeilingEmulation ceiling = PriorityCeilingEmulation.instance(PriorityScheduler.MAX_PRIORITY);
         assertSame(ceiling, PriorityCeilingEmulation.instance(PriorityScheduler.MAX_PRIORITY));
-        assertNull(MonitorControl.setMonitorControl(monitor, ceiling));
+        assertSame(inheritance, MonitorControl.getMonitorControl(monitor), "an object without its own policy has the default");
+        assertSame(inheritance, MonitorControl.setMonitorControl(monitor, ceiling));
         assertSame(ceiling, MonitorControl.getMonitorControl(monitor));
         assertSame(ceiling, MonitorControl.setMonitorControl(monitor, inheritance));
         assertSame(inheritance, MonitorControl.getMonitorControl(monitor));
@@ -171,6 +193,7 @@ class ThreadsTest {
         assertThrows(IllegalArgumentException.class, () -> PriorityCeilingEmulation.instance(PriorityScheduler.MIN_PRIORITY - 1));
 
         assertSame(inheritance, MonitorControl.setMonitorControl(ceiling));
+        assertSame(ceiling, MonitorControl.getMonitorControl(new Object()));
         assertSame(ceiling, MonitorControl.setMonitorControl(inheritance));
         assertSame(inheritance, MonitorControl.getMonitorControl());
     }
@@ -284,5 +307,20 @@ class ThreadsTest {
             assertEquals("completed", quick.outcome);
             assertNull(quick.action);
         });
+    }
+
+    @Test
+    void timedNobodyKeepsIsCollectedWithItsTimer() throws Exception {
+        WeakReference<?>[] timed = new WeakReference<?>[1];
+        InRealtimeThread.run(() -> {
+            Timed used = new Timed(new RelativeTime(60000, 0));
+            assertTrue(used.doInterruptible(new Sleeper(0)));
+            timed[0] = new WeakReference<>(used);
+        });
+        for (int i = 0; i < 100 && timed[0].get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(timed[0].get(), "a Timed and its timer thread stay for good");
     }
 }
