@@ -962,18 +962,6 @@ Java_javax_realtime_RealtimeThread_setNativeRealtimePriority(JNIEnv *env, jclass
     (*env)->DeleteLocalRef(env, thread);
 }
 
-JNIEXPORT jboolean JNICALL
-Java_javax_realtime_RealtimeThread_canChangeScheduler0(JNIEnv *env, jobject self, jint type) {
-    (void) env; (void) self; (void) type;
-    return JNI_TRUE;
-}
-
-JNIEXPORT void JNICALL
-Java_javax_realtime_RealtimeThread_yield0(JNIEnv *env, jclass cls) {
-    (void) env; (void) cls;
-    sched_yield();
-}
-
 /* ---- com.obdeto.VM, Processor, CoreExtension ---- */
 
 static int vm_global_ref_checks;
