@@ -141,6 +141,8 @@ public class OneShotTimer extends Timer {
 			// time has already passed.
 			hasFired = false;
 			setEnabled(!disabled); // Set up our state.
+			// Started before the early fire tests, since the fire may read the last fire time.
+			super.start(disabled);
 			long sec, millis, nanos;
 
 			if (isAbsolute) {
@@ -177,7 +179,6 @@ public class OneShotTimer extends Timer {
 			// Running is set only after the native timer is armed. The early fire paths return
 			// with the timer stopped.
 			setIsRunning(true);
-			super.start(disabled);
 		}
 	}
 

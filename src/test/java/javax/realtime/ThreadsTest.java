@@ -2,6 +2,8 @@ package javax.realtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -115,6 +117,24 @@ class ThreadsTest {
         // without one: waitForNextPeriod reports the miss
         join(start(new PriorityParameters(NORM), deadline20ms(null), overrun));
         assertFalse(released[0], "a missed deadline without handler must make waitForNextPeriod false");
+    }
+
+    @Test
+    void aDeadlineAlreadyPastWhenTheThreadStartsIsMissedQuietly() throws Exception {
+        // 1 ns has passed before the deadline timer starts, so the timer fires inside its start.
+        CountDownLatch missed = new CountDownLatch(1);
+        PeriodicParameters release = new PeriodicParameters(null, new RelativeTime(50, 0), null,
+                new RelativeTime(0, 1), null, new AsyncEventHandler(true, missed::countDown));
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            join(start(new PriorityParameters(NORM), release, () -> { }));
+            assertTrue(missed.await(10, TimeUnit.SECONDS), "miss handler did not run");
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString().contains("Timer has not been started"), err.toString());
     }
 
     static volatile Object nhSeen;
