@@ -218,7 +218,9 @@ public abstract class ScopedMemory extends MemoryArea {
     RealtimeThread rthread = RealtimeThread.currentRealtimeThread();
 
     // Don't remove this from under the lock, this entire function
-    // is used to keep this from happening.
+    // is used to keep this from happening.  refCountLock is taken
+    // first, in the same order as joinAndEnter, or the two deadlock.
+    synchronized (refCountLock) {
     synchronized (this) {
       // Assigns to parent if it is not currently set.  If it is set
       // nothing happens if the parent is the same.  Returns true
@@ -240,6 +242,7 @@ public abstract class ScopedMemory extends MemoryArea {
       // even if the outer MemoryArea stack based ref count would
       // not cause a reclaim, a heap refcount error will.
       incrementReferenceCount(rthread.isScopeDaemon(this));
+    }
     }
   }
 

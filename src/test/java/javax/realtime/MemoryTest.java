@@ -137,6 +137,34 @@ class MemoryTest {
     }
 
     @Test
+    void joinAndEnterAndEnterShareAScopeWithoutDeadlock() throws Exception {
+        LTMemory scope = new LTMemory(8192);
+        Runnable nothing = () -> { };
+        long end = System.nanoTime() + 1_000_000_000L;
+        RealtimeThread[] threads = new RealtimeThread[3];
+        for (int i = 0; i < threads.length; i++) {
+            boolean joins = i == 0;
+            threads[i] = new RealtimeThread(null, null, null, null, null, () -> {
+                try {
+                    while (System.nanoTime() < end)
+                        if (joins)
+                            scope.joinAndEnter(nothing, new RelativeTime(5, 0));
+                        else
+                            scope.enter(nothing);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            threads[i].setDaemon(true); // so deadlocked threads cannot hold the JVM open
+            threads[i].start();
+        }
+        for (RealtimeThread thread : threads) {
+            thread.join(20000);
+            assertFalse(thread.isAlive(), "joinAndEnter and enter deadlocked");
+        }
+    }
+
+    @Test
     void scopeBudgetIsChargedAndReclaimed() throws Exception {
         LTMemory scope = new LTMemory(4096);
         long[] remaining = new long[2];
