@@ -74,11 +74,22 @@ static JNIEnv *attach_daemon(const char *name) {
 
 /* ---- event dispatchers: one FIFO action queue per nonzero id ---- */
 
+/* an expiry of a timer made with this dispatcher, for its thread to deliver */
+typedef struct tick {
+    int slot;
+    uint64_t gen;
+    jobject timer;      /* global ref */
+    struct tick *next;
+} tick_t;
+
 typedef struct {
     pthread_cond_t cv;
     int *q;
     int cap, head, count;
+    tick_t *ticks;      /* FIFO, delivered before the next action */
 } edq_t;
+
+static void tm_deliver(JNIEnv *env, int slot, uint64_t gen, jobject timer);
 
 static pthread_mutex_t ed_mu = PTHREAD_MUTEX_INITIALIZER;
 static edq_t **ed_tab;      /* indexed by id; NULL once ended */
@@ -166,8 +177,20 @@ Java_javax_realtime_EventDispatcherLogic_waitForSignal(JNIEnv *env, jobject self
     pthread_mutex_lock(&ed_mu);
     edq_t *d = (id > 0 && id < ed_cap) ? ed_tab[id] : NULL;
     if (d != NULL) {
-        while (d->count == 0)
-            pthread_cond_wait(&d->cv, &ed_mu);
+        for (;;) {
+            while (d->count == 0 && d->ticks == NULL)
+                pthread_cond_wait(&d->cv, &ed_mu);
+            if (d->ticks == NULL) break;
+            /* a timer expiry runs its tick() on this thread, in this dispatcher's context */
+            tick_t *k = d->ticks;
+            d->ticks = k->next;
+            pthread_mutex_unlock(&ed_mu);
+            jobject timer = (*env)->NewLocalRef(env, k->timer);
+            (*env)->DeleteGlobalRef(env, k->timer);
+            tm_deliver(env, k->slot, k->gen, timer);
+            free(k);
+            pthread_mutex_lock(&ed_mu);
+        }
         action = d->q[d->head];
         d->head = (d->head + 1) % d->cap;
         d->count--;
@@ -193,10 +216,36 @@ Java_javax_realtime_EventDispatcherLogic_fireEventDispatcher0(JNIEnv *env, jobje
     ed_post(id, action);
 }
 
-/* ---- timers: one stand-in timer thread delivers every expiry ---- */
+/* hands an expiry to the timer's dispatcher; false once that dispatcher has ended */
+static int ed_post_tick(JNIEnv *env, int id, int slot, uint64_t gen, jobject timer) {
+    tick_t *k = malloc(sizeof(tick_t));
+    if (k == NULL) return 0;
+    k->slot = slot;
+    k->gen = gen;
+    k->timer = (*env)->NewGlobalRef(env, timer);
+    k->next = NULL;
+    pthread_mutex_lock(&ed_mu);
+    edq_t *d = (id > 0 && id < ed_cap) ? ed_tab[id] : NULL;
+    if (d != NULL) {
+        tick_t **p = &d->ticks;
+        while (*p != NULL) p = &(*p)->next;
+        *p = k;
+        pthread_cond_signal(&d->cv);
+    }
+    pthread_mutex_unlock(&ed_mu);
+    if (d == NULL) {
+        (*env)->DeleteGlobalRef(env, k->timer);
+        free(k);
+    }
+    return d != NULL;
+}
+
+/* ---- timers: one stand-in timer thread finds every expiry and hands it to the timer's
+   dispatcher, or delivers it itself once that dispatcher has ended ---- */
 
 typedef struct {
     int used;
+    int disp;           /* the dispatcher id the timer was made with */
     jweak ref;          /* weak global ref to the Timer, so its finalize can run */
     uint64_t gen;       /* bumped by every arming, flush and free */
     int armed;
@@ -283,9 +332,15 @@ static void *timer_main(void *arg) {
             /* the local ref is taken under the mutex, so freeTimer cannot drop the weak ref first;
                it is NULL once the Timer has been collected */
             jobject timer = (*env)->NewLocalRef(env, t->ref);
+            int disp = t->disp;
             rr = pick + 1;
             pthread_mutex_unlock(&tm_mu);
-            if (timer != NULL) tm_deliver(env, pick, gen, timer);
+            if (timer != NULL) {
+                if (ed_post_tick(env, disp, pick, gen, timer))
+                    (*env)->DeleteLocalRef(env, timer);
+                else
+                    tm_deliver(env, pick, gen, timer);
+            }
             pthread_mutex_lock(&tm_mu);
             continue;
         }
@@ -465,7 +520,7 @@ void rtvm_events_vminit(JNIEnv *env) {
 
 JNIEXPORT jint JNICALL
 Java_javax_realtime_Timer_newTimer(JNIEnv *env, jobject self, jint dispatcher, jboolean heap) {
-    (void) dispatcher; (void) heap;
+    (void) heap;
     if (!timer_ids(env)) return 0;
     ev_start();
     pthread_mutex_lock(&tm_mu);
@@ -498,6 +553,7 @@ Java_javax_realtime_Timer_newTimer(JNIEnv *env, jobject self, jint dispatcher, j
     t->armed = 0;
     t->pending = 0;
     t->period = 0;
+    t->disp = dispatcher;
     t->used = 1;
     pthread_mutex_unlock(&tm_mu);
     return slot + 1;

@@ -84,9 +84,9 @@ public final class Dispatcher
 	public static int getPID() throws IllegalDispatcherStateException {
 		if (!started) throw new IllegalDispatcherStateException();
 		synchronized (dispPIDlock) { 
-			// Waits for setPID to publish a non-negative PID; if interrupted the exception is
-			// printed and -1 may be returned.
-			if (dispPID<0) try {dispPIDlock.wait();} catch (InterruptedException e) {e.printStackTrace();} 
+			// Waits for setPID to publish a non-negative PID; an interrupt is printed and the
+			// wait goes on.
+			while (dispPID<0) try {dispPIDlock.wait();} catch (InterruptedException e) {e.printStackTrace();} 
 		}
 		return dispPID;
 	}

@@ -158,6 +158,9 @@ public class StorageArea extends MemoryArea
      */
     public synchronized boolean flush()
     {
+        // Holds the lock that enter counts under, so no thread enters between the check and the
+        // reclaim.
+        synchronized(lock){
         // Refuses while any thread is inside enter and returns false without freeing anything.
         if(referenceCount != 0)
             return false;
@@ -169,6 +172,7 @@ public class StorageArea extends MemoryArea
                 reclaimMemoryAllocatedForStorage();
             }
             return true;
+        }
         }
     }
 

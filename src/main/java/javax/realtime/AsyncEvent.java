@@ -687,6 +687,8 @@ public class AsyncEvent {
 	}
 
 	protected void finalize() throws Throwable {
+		// An event nobody holds ends its dispatchers; a timer's finalize has already done so.
+		shutdown();
 		try {
 			super.finalize();
 		} catch (Throwable e) {

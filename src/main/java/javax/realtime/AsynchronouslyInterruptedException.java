@@ -93,7 +93,9 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
     }
 
     private void doInterruptibleRun(Interruptible logic) throws AsynchronouslyInterruptedException {
-        isInDoInterruptibleRun = true; // always set true right before calling run
+        synchronized (isInDoInterruptibleRunLock) {
+            isInDoInterruptibleRun = true; // always set true right before calling run
+        }
         // the run() call is kept in its own method so that it can be wrapped
         callRun(logic); // call run
         synchronized (isInDoInterruptibleRunLock) {
@@ -148,16 +150,19 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
         if (Thread.currentThread() != targetThread) {
             return false;
         }
+        // isInDoInterruptibleRunLock is taken first, in the order fire() takes the two locks.
+        synchronized (isInDoInterruptibleRunLock) {
         synchronized (enabledLock) {
             if (isEnabled)
                 return false;
             isEnabled = true;
             if (hasFired) {
-                // The replayed fire() runs while enabledLock is held. hasFired is cleared before
+                // The replayed fire() runs while both locks are held. hasFired is cleared before
                 // it, since a fire posted to the caller itself throws out of fire().
                 hasFired = false;
                 fire();
             }
+        }
         }
         return true;
     }

@@ -59,6 +59,8 @@ class EventDispatcherLogic implements java.lang.Runnable {
     void setScopeDaemon(boolean enabled) {
         // Nothing is done when the requested state already matches.
         if (enabled != sdState) {
+            // Set before the dispatcher is woken, so it applies the new state.
+            sdState = enabled;
             if (false == enabled) {
                 // turn this off immediately
                 rtt.setScopeDaemon(false);
@@ -68,7 +70,6 @@ class EventDispatcherLogic implements java.lang.Runnable {
                 // make certain that the event dispatcher thread runs again
                 fireEventDispatcher(0);
             }
-            sdState = enabled;
         }
     }
     void setExecuteDeferredAction(boolean state) {

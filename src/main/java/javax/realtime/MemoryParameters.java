@@ -69,7 +69,7 @@ public class MemoryParameters implements Cloneable {
      * Returns false and keeps the old limit if any bound thread's immortal use already exceeds
      * value. With no bound threads, or for NO_MAX, it always succeeds.
      */
-    public boolean setMaxImmortalIfFeasible(long value) {
+    public synchronized boolean setMaxImmortalIfFeasible(long value) {
 
         if (value < 0 && value != NO_MAX) {
             throw new IllegalArgumentException("Illegal maximum parameter");
@@ -89,7 +89,7 @@ public class MemoryParameters implements Cloneable {
     /**
      * Same rule, checked against each bound thread's memory-area use.
      */
-    public boolean setMaxMemoryAreaIfFeasible(long value) {
+    public synchronized boolean setMaxMemoryAreaIfFeasible(long value) {
 
         if (value < 0 && value != NO_MAX) {
             throw new IllegalArgumentException("Illegal maximum parameter");

@@ -27,10 +27,9 @@ public class NoHeapRealtimeThread extends RealtimeThread {
         
         @Override
         public void handleAsyncEvent() {
-            // Installs the current miss handler on every firing, so a handler changed in the
-            // release parameters applies at the next miss.
-            owner.deadlineEvent.setHandler (owner.releaseParameters.getDeadlineMissHandler());
-            owner.deadlineEvent.fire();
+            // Releases the current miss handler on every firing, so a handler changed in the
+            // release parameters applies at the next miss; the helper stays on the event.
+            owner.releaseParameters.getDeadlineMissHandler().handle();
         }
     }
 

@@ -471,8 +471,10 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
                 memoryParameters.checkReversePtr = null;
                 memoryParameters.bind(this);
             }
-            // The thread is not alive yet, so this only records the depth and the flag.
-            setScopeDaemon(daemon);
+            // The thread is not alive yet, so this only records the depth and the flag. A false
+            // leaves the depth at 0, so the first true and false later turn it on and off.
+            if (daemon)
+                setScopeDaemon(daemon);
 	    MemoryArea entryArea = MemoryArea.getMemoryArea(this);
 	    // A scoped entry area supplies its native info as the top scope reference; otherwise it is
 	    // 0.
@@ -869,9 +871,11 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
         // Requires periodic release parameters, because setStateForReschedule casts to them; the
         // expected release is realigned before unblocking.
         setStateForReschedule();
-        periodicBlockCount--;
-        // Wakes waitForNextPeriod, which waits on this thread's monitor; it also ends a sleep of
-        // this thread early, since sleep waits on the same monitor.
+        // A thread that was not descheduled stays unblocked, and the count never goes below 0.
+        if (periodicBlockCount > 0)
+            periodicBlockCount--;
+        // Wakes waitForNextPeriod, which waits on this thread's monitor; a sleep of this thread
+        // on the same monitor goes back to waiting.
         notifyAll();
     }
 
@@ -946,6 +950,8 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
         }
 	releaseParameters = rp;
         releaseParameters.bind(this);
+        // An admitted thread's feasibility entry takes the new values.
+        releaseParameters.updateSchedulables();
     }
 
     /**
@@ -1103,10 +1109,12 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
         }
         // Waits only for strictly positive spans: (0 ms, 0 ns) and negative millis return at once,
         // while (0 ms, 500000 ns) waits half a millisecond. The wait is on the thread's monitor,
-        // so schedulePeriodic or a spurious wakeup can end it early.
+        // so after a schedulePeriodic notify or a spurious wakeup it waits out the rest.
         if (millis >= 0 && (millis != 0 || nanos > 0)) {
+            long end = System.nanoTime() + millis * 1000000L + nanos;
             synchronized (thd) {
-                thd.wait(millis, nanos);
+                for (long left = end - System.nanoTime(); left > 0; left = end - System.nanoTime())
+                    thd.wait(left / 1000000L, (int) (left % 1000000L));
             }
         }
     }
@@ -1332,7 +1340,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
             if (previousArrival == 0)
                 previousArrival = System.currentTimeMillis();
             // Waits only when no arrival is pending; a pending one is consumed at once.
-            if (arrivalCount == 0) {
+            while (arrivalCount == 0) {
                 try {
                     arrival.wait();
                 } catch (Exception e) {
@@ -1549,9 +1557,12 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
 			((ScopedMemory) stack[i]).decrementReferenceCount(isScopeDaemon());
 		    if (stack[i].equals(current)) break;
 		}
-	    // Only RuntimeExceptions propagate; errors and other throwables are printed and swallowed.
+	    // RuntimeExceptions and errors propagate; other throwables are printed and swallowed.
 	    if (t instanceof RuntimeException) {
 		throw (RuntimeException) t;
+	    }
+	    if (t instanceof Error) {
+		throw (Error) t;
 	    }
         }
     }

@@ -227,17 +227,16 @@ public abstract class Scheduler {
 
         float oldLoad = 0.0f;
 
-        // An entry already admitted is subtracted so it is not counted twice. E.g. total 0.5 with
-        // this entry at 0.2, new load 0.3: 0.5 - 0.2 + 0.3 = 0.6 fits.
-        if (Scheduler.feasibilitySet.contains(schedulable)) {
-            oldLoad = getSchedulableLoad(schedulable);
-        }
-
         schedulable.setSchedulingParameters(scheduling);
         schedulable.setReleaseParameters(release);
         schedulable.setMemoryParameters(memory);
         schedulable.setProcessingGroupParameters(group);
 
+        // An entry already admitted took the new values with the set above, so it is subtracted
+        // to count it once. E.g. total 0.6 with this entry now at 0.3: 0.6 - 0.3 + 0.3 = 0.6 fits.
+        if (Scheduler.feasibilitySet.contains(schedulable)) {
+            oldLoad = getSchedulableLoad(schedulable);
+        }
 
         if ((getLoad() + getSchedulableLoad(schedulable) - oldLoad) <= LOAD_LIMIT) {
             internalSetInFeasibility(schedulable);

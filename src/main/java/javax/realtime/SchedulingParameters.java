@@ -11,10 +11,11 @@ public abstract class SchedulingParameters implements Cloneable {
 
 
     public Object clone() {
-        // Cleared on this instance before the copy, so both original and clone end up with none.
-        this.checkReversePtr = null;
         try {
-            return super.clone();
+            // Only the copy is cleared; the original keeps its schedulable.
+            SchedulingParameters copy = (SchedulingParameters) super.clone();
+            copy.checkReversePtr = null;
+            return copy;
         }
         catch (CloneNotSupportedException e) {
             throw new RuntimeException(e.getMessage());

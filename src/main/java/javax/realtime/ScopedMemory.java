@@ -463,10 +463,15 @@ public abstract class ScopedMemory extends MemoryArea {
         extraDaemonRefCount = referenceCountDaemon + 1;
       }
 
-      referenceCountDaemon++;
+      // Changed under refCountLock, as entering and leaving threads change it.
+      synchronized (refCountLock) {
+        referenceCountDaemon++;
+      }
     }
     else
-      referenceCountDaemon--;
+      synchronized (refCountLock) {
+        referenceCountDaemon--;
+      }
   }
 
   private void decrementReferenceCount() {

@@ -80,6 +80,8 @@ public final class SizeEstimator {
     int sizeOfEntry;
     if (type == byte.class)
       sizeOfEntry = sizeOfByteEntry();
+    else if (type == boolean.class)
+      sizeOfEntry = basicLengths[BOOLEAN_INDX];
     else if (type == short.class)
       sizeOfEntry = sizeOfShortEntry();
     else if (type == long.class)

@@ -28,6 +28,33 @@ class VendorAreasTest {
     }
 
     @Test
+    void flushNeverReclaimsUnderAThreadThatEnters() throws InterruptedException {
+        StorageArea area = new StorageArea(1 << 20);
+        int[] reclaimedInside = new int[1];
+        RealtimeThread user = new RealtimeThread(null, null, null, null, null, () -> {
+            for (int round = 0; round < 20000; round++) {
+                area.enter(() -> {
+                    byte[] made = new byte[4096];
+                    if (area.memoryConsumed() < made.length)
+                        reclaimedInside[0]++;
+                });
+                for (int spin = 0; spin < 2000; spin++)
+                    Thread.onSpinWait();
+            }
+        });
+        Thread flusher = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted())
+                area.flush();
+        });
+        flusher.setDaemon(true);
+        flusher.start();
+        user.start();
+        user.join();
+        flusher.interrupt();
+        assertEquals(0, reclaimedInside[0], "flush reclaimed the area while a thread was inside");
+    }
+
+    @Test
     void pinningScopeIsEnteredLikeAScope() throws Throwable {
         PinningScope scope = new PinningScope(4096);
         Throwable[] failure = new Throwable[1];

@@ -158,6 +158,26 @@ class EventsTest {
         event.removeHandler(h);
     }
 
+    /** The dispatcher thread of an event that is dropped on return. */
+    private static Thread dispatcherOfADroppedEvent() {
+        List<Thread> made = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        new AsyncEvent().addHandler(new AsyncEventHandler(true, () -> { }));
+        List<Thread> now = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        now.removeIf(t -> made.contains(t) || !t.getName().startsWith("EventDispatcher"));
+        assertEquals(1, now.size(), now.toString());
+        return now.get(0);
+    }
+
+    @Test
+    void anEventNobodyHoldsEndsItsDispatcher() throws Exception {
+        Thread dispatcher = dispatcherOfADroppedEvent();
+        for (int i = 0; i < 100 && dispatcher.isAlive(); i++) {
+            System.gc();
+            dispatcher.join(50);
+        }
+        assertFalse(dispatcher.isAlive(), "the dispatcher of a collected event runs on");
+    }
+
     @Test
     void boundHandlersRunOnTheirOwnThreads() throws Exception {
         AsyncEvent event = new AsyncEvent();

@@ -75,6 +75,14 @@ class SchedulingTest {
     }
 
     @Test
+    void plainSetOfReleaseParametersReachesTheAdmittedLoad() {
+        RealtimeThread a = thread(periodic(1, 10));
+        assertTrue(a.addIfFeasible());
+        a.setReleaseParameters(periodic(7, 10));
+        assertFalse(thread(periodic(2, 10)).addIfFeasible(), "0.7 admitted, no room for 0.2");
+    }
+
+    @Test
     void periodicParametersSetIfFeasibleChecksTheBoundThreads() {
         PeriodicParameters shared = periodic(2, 10);
         RealtimeThread a = thread(shared);

@@ -120,6 +120,61 @@ class ThreadsTest {
     }
 
     @Test
+    void aSleepToTheNextReleaseOutlastsASchedulePeriodic() throws Exception {
+        long[] released = new long[2];
+        CountDownLatch first = new CountDownLatch(1);
+        RealtimeThread thread = start(new PriorityParameters(NORM), new PeriodicParameters(new RelativeTime(200, 0)), () -> {
+            for (int i = 0; i < 2; )
+                if (RealtimeThread.waitForNextPeriod()) {
+                    released[i++] = System.nanoTime();
+                    first.countDown();
+                }
+        });
+        assertTrue(first.await(10, TimeUnit.SECONDS));
+        Thread.sleep(50);
+        thread.schedulePeriodic();
+        join(thread);
+        assertTrue(released[1] - released[0] >= TimeUnit.MILLISECONDS.toNanos(180),
+                "released after " + (released[1] - released[0]) / 1000000 + " ms of a 200 ms period");
+    }
+
+    static volatile int missRuns, missHandlerOnTheEvent;
+
+    static final class MissedTwice implements Runnable {
+        public void run() {
+            try {
+                for (int i = 0; i < 2; i++) {
+                    RealtimeThread.sleep(new RelativeTime(40, 0));
+                    RealtimeThread.waitForNextPeriod();
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    @Test
+    void noHeapMissesReachAHeapMissHandlerThroughTheHelperAlone() throws Exception {
+        ImmortalMemory immortal = ImmortalMemory.instance();
+        RealtimeThread[] made = new RealtimeThread[1];
+        AsyncEventHandler[] missHandler = new AsyncEventHandler[1];
+        missHandler[0] = new AsyncEventHandler(true, () -> {
+            missRuns++;
+            AsyncEvent deadlineEvent = made[0].deadlineEvent;
+            if (deadlineEvent != null && deadlineEvent.handledBy(missHandler[0]))
+                missHandlerOnTheEvent++;
+            made[0].schedulePeriodic();
+        });
+        immortal.executeInArea(() -> made[0] = new NoHeapRealtimeThread(new PriorityParameters(NORM),
+                new PeriodicParameters(null, new RelativeTime(50, 0), null, new RelativeTime(5, 0), null, missHandler[0]),
+                null, immortal, null, new MissedTwice()));
+        made[0].start();
+        join(made[0]);
+        assertTrue(missRuns > 0, "miss handler did not run");
+        assertEquals(0, missHandlerOnTheEvent, "the heap handler took the helper's place on the no-heap event");
+    }
+
+    @Test
     void aDeadlineAlreadyPastWhenTheThreadStartsIsMissedQuietly() throws Exception {
         // 1 ns has passed before the deadline timer starts, so the timer fires inside its start.
         CountDownLatch missed = new CountDownLatch(1);
@@ -301,6 +356,40 @@ class ThreadsTest {
         join(thread);
         assertEquals("interrupted", rounds[0], "the deferred fire is delivered at enable");
         assertEquals("completed", rounds[1], "an enable with no fire pending must not interrupt");
+    }
+
+    @Test
+    void enableReplayingAFireRacesAnotherFireWithoutDeadlock() throws Exception {
+        AsynchronouslyInterruptedException aie = new AsynchronouslyInterruptedException();
+        Interruptible disableThenEnable = new Sleeper(0) {
+            @Override
+            public void run(AsynchronouslyInterruptedException e) {
+                e.disable();
+                for (int spin = 0; spin < 200; spin++)
+                    Thread.onSpinWait();
+                e.enable();
+            }
+        };
+        int[] rounds = new int[1];
+        RealtimeThread target = new RealtimeThread(null, null, null, null, null, () -> {
+            for (; rounds[0] < 10000; rounds[0]++) {
+                try {
+                    aie.doInterruptible(disableThenEnable);
+                } catch (Exception late) {
+                    aie.clear();
+                }
+            }
+        });
+        Thread firer = new Thread(() -> {
+            while (target.isAlive())
+                aie.fire();
+        });
+        target.setDaemon(true);
+        firer.setDaemon(true);
+        target.start();
+        firer.start();
+        target.join(30000);
+        assertFalse(target.isAlive(), "deadlocked after " + rounds[0] + " rounds");
     }
 
     @Test

@@ -2,10 +2,12 @@ package com.obdeto.CoreExtension;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 public class Loader {
     static public void boot() {
+	BufferedReader config = null;
 	try {
 	    System.out.println("Loading from config file: " +
 		System.getProperty("java.home") + "/exttab");
@@ -14,7 +16,7 @@ public class Loader {
 		System.getProperty("java.library.path") + " java.home = " +
 		System.getProperty("java.home"));
 
-	    BufferedReader config = new BufferedReader(
+	    config = new BufferedReader(
 		    new FileReader(
 			System.getProperty("java.home") + "/exttab" 
 		    )
@@ -36,6 +38,9 @@ public class Loader {
 	    // Any failure stops the remaining entries and is only printed, never rethrown.
 	    System.out.println("Exception " + e
 		+ " trying to load core extension... jvm may be unstable");
+	} finally {
+	    // The file is closed whether every entry booted or one failed.
+	    try { if (config != null) config.close(); } catch (IOException e) { }
 	}
     }
 }
