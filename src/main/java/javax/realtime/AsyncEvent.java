@@ -528,8 +528,8 @@ public class AsyncEvent {
 		// A dispatcher firing its own event would wait on returnedExceptionSem for a report that
 		// only it could send, so the call is refused with a RuntimeException.
 		if (thread instanceof RealtimeThread) {
-			if (((RealtimeThread) thread == nhEventDispatcher) ||
-					((RealtimeThread) thread == heapEventDispatcher)) {
+			if ((thread == nhEventDispatcher) ||
+					(thread == heapEventDispatcher)) {
 
 				System.err.println("AE fire recursion in realFire.");
 				throw new RuntimeException("Fire recursion.");
@@ -574,14 +574,11 @@ public class AsyncEvent {
 
 	// invoked by dispatcher threads to fire their handlers
 	Throwable internalFire() {
-		Throwable th = null;
 		// This is true whenever a no-heap dispatcher was created, even when the heap dispatcher is
 		// the one firing.
 		boolean sendMortal = (nhEventDispatcher != null);
 
-		th = handlerSet.fireHandlers(sendMortal);
-
-		return th;
+		return handlerSet.fireHandlers(sendMortal);
 	}
 
 	/**

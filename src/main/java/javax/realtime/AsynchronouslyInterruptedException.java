@@ -208,9 +208,9 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
         // fire() and postAIE() lock the target thread too, so the check and the clear cannot
         // interleave with a post.
         synchronized (Thread.currentThread()) {
-            AsynchronouslyInterruptedException caught =
+            AsynchronouslyInterruptedException pending =
                 getPendingAIE((RealtimeThread) Thread.currentThread());
-            if (this == caught) {
+            if (this == pending) {
                 clearPendingAIE();
                 return true;
             }
@@ -228,9 +228,9 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
             "Current thread not A javax.realtime.RealtimeThread");
 
         synchronized (Thread.currentThread()) {
-            AsynchronouslyInterruptedException caught =
+            AsynchronouslyInterruptedException pending =
                 getPendingAIE((RealtimeThread) Thread.currentThread());
-            if (this == caught) {
+            if (this == pending) {
                 clearPendingAIE();
                 return true;
             }

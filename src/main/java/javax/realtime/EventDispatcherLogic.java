@@ -52,8 +52,8 @@ class EventDispatcherLogic implements java.lang.Runnable {
         return (AsyncEvent) weakRefEvent.get();
     }
 
-    void setRtt(RealtimeThread rtt1) {
-        rtt = rtt1;
+    void setRtt(RealtimeThread rtt) {
+        this.rtt = rtt;
     }
 
     void setScopeDaemon(boolean enabled) {
@@ -68,7 +68,7 @@ class EventDispatcherLogic implements java.lang.Runnable {
                 // turn this on as soon as this thread runs again
                 adjustScopeDaemonState = true;
                 // make certain that the event dispatcher thread runs again
-                fireEventDispatcher(0);
+                fireEventDispatcher(AsyncEvent.ACTION_FIRE);
             }
         }
     }
@@ -77,7 +77,7 @@ class EventDispatcherLogic implements java.lang.Runnable {
     }
 
     public void run() {
-        int loopCount = 0;
+        int signal = 0;
         try {
             eventDispatcherID = initEventDispatcher();
             // An ID of 0 is only reported. The loop still starts, but fireEventDispatcher() will
@@ -99,10 +99,10 @@ class EventDispatcherLogic implements java.lang.Runnable {
         while (true) {
             AsyncEvent ae = null;
             try {
-                loopCount = waitForSignal();
+                signal = waitForSignal();
                 // A return of 37 first checks the control flags. If none is set and isFinalizable
                 // is false, it falls through and fires the event as well.
-                if (37 == loopCount) {
+                if (37 == signal) {
                     if (adjustScopeDaemonState) {
                         adjustScopeDaemonState = false;
                         RealtimeThread.currentRealtimeThread().
@@ -151,12 +151,12 @@ class EventDispatcherLogic implements java.lang.Runnable {
         return eventDispatcherID;
     }
 
-    public void fireEventDispatcher(int fd) {
+    public void fireEventDispatcher(int action) {
         // Firing before run() has obtained an ID throws.
         if (0 == eventDispatcherID)
             throw new RuntimeException(
                     "Trying to fire an event dispatcher that is not yet running " + running);
-        fireEventDispatcher0(eventDispatcherID, fd);
+        fireEventDispatcher0(eventDispatcherID, action);
     }
 
     private static native void initEventDispatcherClass();
@@ -164,5 +164,5 @@ class EventDispatcherLogic implements java.lang.Runnable {
 
     private native int waitForSignal();
 
-    private native void fireEventDispatcher0(int eventDispatcherID, int fd);
+    private native void fireEventDispatcher0(int eventDispatcherID, int action);
 }

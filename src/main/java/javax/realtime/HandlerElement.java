@@ -14,17 +14,17 @@ class HandlerElement {
      * A heap caller matches by identity alone. A non-heap caller only matches elements whose
      * handler is outside the heap.
      */
-    boolean match(AsyncEventHandler ae1, boolean fromHeap) {
+    boolean match(AsyncEventHandler other, boolean fromHeap) {
         if (fromHeap) {
-            return (ae1 == handler);
+            return (other == handler);
        } else {
-            return  ! heapReference && (ae1 == handler);
+            return  ! heapReference && (other == handler);
         }
     }
 
-    void setHandler(AsyncEventHandler handler1) {
+    void setHandler(AsyncEventHandler handler) {
         // The heap flag is computed when the handler is set and is not refreshed afterwards.
-        heapReference = MemoryArea.getMemoryArea(handler1) instanceof javax.realtime.HeapMemory;
-        handler = handler1;
+        heapReference = MemoryArea.getMemoryArea(handler) instanceof javax.realtime.HeapMemory;
+        this.handler = handler;
     }
 }

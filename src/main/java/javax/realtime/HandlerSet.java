@@ -24,10 +24,6 @@ class HandlerSet {
     private HandlerElement deferred;
 
     /**
-     * Looked up by the first constructor and then reused by every set.
-     */
-    static Class handlerElementClass;
-    /**
      * The class the bin is recycling.
      */
     private Class elementClass;
@@ -36,19 +32,17 @@ class HandlerSet {
         bin = new RecycleBin();
         listHead = null;
         deferred = null;
-        elementClass = handlerElementClass == null
-        ? (handlerElementClass = classForName("javax.realtime.HandlerElement"))
-        : handlerElementClass;
+        elementClass = HandlerElement.class;
     }
 
     /**
      * Duplicates are ignored. New elements go at the head, and associate() is called once per set
      * the handler joins.
      */
-    synchronized void addHandler(AsyncEventHandler handler2) {
-        if (handler2 == null)
+    synchronized void addHandler(AsyncEventHandler handler) {
+        if (handler == null)
             throw new IllegalArgumentException("handler argument is null");
-        if (handledBy(handler2)) {
+        if (handledBy(handler)) {
             return;
         }
         HandlerElement thisElement = null;
@@ -60,11 +54,11 @@ class HandlerSet {
             e.printStackTrace();
             return;
         }
-        thisElement.setHandler(handler2);
+        thisElement.setHandler(handler);
         thisElement.next = listHead;
         listHead = thisElement;
 
-        handler2.associate();
+        handler.associate();
     }
 
     synchronized void removeHandler(AsyncEventHandler handler) {
@@ -237,15 +231,6 @@ class HandlerSet {
             ref1 = ref1.next;
         }
         return ret;
-    }
-
-    static Class classForName(String classname) {
-        try {
-            return Class.forName(classname);
-        } catch (ClassNotFoundException e) {
-            // A missing class becomes NoClassDefFoundError, so callers need no checked handling.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -18,7 +18,6 @@ class OneShotDeadlineTimer extends OneShotTimer{
     // reschedules itself one period after the last fire time, then fires the
     // deadline event
     Throwable internalFire(){
-        Throwable t = null;
         try{
             // The last fire time is the base, so the next fire falls exactly one period after the
             // previous one.
@@ -29,12 +28,12 @@ class OneShotDeadlineTimer extends OneShotTimer{
 		      aTime);
             reschedule(aTime);
             start();
-        } catch (Throwable el){
+        } catch (Throwable e){
             // A rescheduling failure is printed and the deadline event still fires; the result is
             // always null.
-            el.printStackTrace();
+            e.printStackTrace();
         }
         owner.deadlineEvent.internalFire();
-        return t;
+        return null;
     }
 }

@@ -113,9 +113,8 @@ public class OneShotTimer extends Timer {
 			// The native timer takes whole seconds plus nanoseconds.
 			long sec = millis / 1000;
 			// Example: 2,500 ms and 300 ns become 2 s and 500,000,300 ns.
-			long newns = (millis - sec * 1000) * 1000000;
+			nanos += (millis - sec * 1000) * 1000000;
 			millis = sec;
-			nanos += newns;
 			setTimer(jtimerNativeData, isAbsolute, millis, nanos, 0, 0);
 		}
 	}

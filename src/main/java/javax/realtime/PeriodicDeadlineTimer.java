@@ -7,8 +7,8 @@ class PeriodicDeadlineTimer extends PeriodicTimer {
     private final RealtimeThread owner;
 
     PeriodicDeadlineTimer(RealtimeThread parent, HighResolutionTime t, 
-	    RelativeTime priority, AsyncEventHandler h) {
-        super( t, priority, h);
+	    RelativeTime interval, AsyncEventHandler h) {
+        super( t, interval, h);
 	owner = parent;
     }
     public String toString(){
@@ -17,10 +17,9 @@ class PeriodicDeadlineTimer extends PeriodicTimer {
     Throwable internalFire() {
         // Always returns null; requires the owner's deadline event to exist, since it is fired
         // without a check.
-        Throwable t = null;
         //notify the right async dm event
         owner.deadlineEvent.realFire();
-        return t;
+        return null;
     }
 
 }

@@ -144,18 +144,18 @@ public class PeriodicTimer extends Timer {
 		synchronized (lock) {
 			checkAlive();
 
-			long bcdWaitMSec, bcdWaitNsec;
+			long firstWaitMSec, firstWaitNSec;
 			long interWaitMSec, interWaitNSec;
 
 			// Save the current time at the start
 			Clock.getRealtimeClock().getTime(currentTime);
 
 			if (isAbsolute) { // time is absolute
-				bcdWaitMSec = absfireTime.getMilliseconds();
-				bcdWaitNsec = absfireTime.getNanoseconds();
+				firstWaitMSec = absfireTime.getMilliseconds();
+				firstWaitNSec = absfireTime.getNanoseconds();
 			} else {
-				bcdWaitMSec = relfireTime.getMilliseconds();
-				bcdWaitNsec = relfireTime.getNanoseconds();
+				firstWaitMSec = relfireTime.getMilliseconds();
+				firstWaitNSec = relfireTime.getNanoseconds();
 			}
 
 			interWaitMSec = savedInterval.getMilliseconds();
@@ -174,21 +174,21 @@ public class PeriodicTimer extends Timer {
 					nextFireTime.set(currentTime);
 					tick();
 					absfireTime.set(nextFireTime);
-					bcdWaitMSec = absfireTime.getMilliseconds();
-					bcdWaitNsec = absfireTime.getNanoseconds();
+					firstWaitMSec = absfireTime.getMilliseconds();
+					firstWaitNSec = absfireTime.getNanoseconds();
 				}
 			} else {
 				// Early fireTime test.
-				if (bcdWaitMSec < 0 || bcdWaitNsec < 0 || (bcdWaitMSec == 0
-						&& bcdWaitNsec == 0)) {
+				if (firstWaitMSec < 0 || firstWaitNSec < 0 || (firstWaitMSec == 0
+						&& firstWaitNSec == 0)) {
 					nextFireTime.set(currentTime);
 					tick();
 					// A zero or negative relative start becomes an absolute one, now plus the
 					// interval, and the timer stays absolute from then on.
 					isAbsolute = true;
 					absfireTime.set(nextFireTime);
-					bcdWaitMSec = absfireTime.getMilliseconds();
-					bcdWaitNsec = absfireTime.getNanoseconds();
+					firstWaitMSec = absfireTime.getMilliseconds();
+					firstWaitNSec = absfireTime.getNanoseconds();
 				}
 			}
 
@@ -200,16 +200,16 @@ public class PeriodicTimer extends Timer {
 			}
 
 			// The native timer takes whole seconds plus nanoseconds.
-			long bcdWaitSec = bcdWaitMSec / 1000;
+			long firstWaitSec = firstWaitMSec / 1000;
 			// Example: 1,750 ms becomes 1 s, with 750,000,000 ns added to the nanoseconds. The
 			// interval is split the same way.
-			bcdWaitNsec += (bcdWaitMSec - bcdWaitSec * 1000) * 1000000;
+			firstWaitNSec += (firstWaitMSec - firstWaitSec * 1000) * 1000000;
 			long interWaitSec = interWaitMSec / 1000;
 			interWaitNSec += (interWaitMSec - interWaitSec * 1000) * 1000000;
 
 			// The last two arguments are the repeat interval. tick advances nextFireTime by the
 			// same saved interval on each fire.
-			setTimer(jtimerNativeData, isAbsolute, bcdWaitSec, bcdWaitNsec,
+			setTimer(jtimerNativeData, isAbsolute, firstWaitSec, firstWaitNSec,
 					interWaitSec, interWaitNSec);
 
 			Clock.getRealtimeClock().getTime(startTime);

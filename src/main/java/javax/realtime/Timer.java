@@ -174,7 +174,7 @@ public abstract class Timer extends AsyncEvent {
   public void start() {
   }
 
-  public void start(final boolean deamon) {
+  public void start(final boolean disabled) {
     started = true;
 
     if (!lockedSd) {
@@ -534,7 +534,7 @@ public abstract class Timer extends AsyncEvent {
   /**
    * Sets the native timer.
    *
-   * @param jOneshot the native timer data
+   * @param timerData the native timer data
    * @param isAbs true for absolute times
    * @param firstTimeSeconds
    * @param firstTimeNanos
@@ -542,7 +542,7 @@ public abstract class Timer extends AsyncEvent {
    * @param secondTimeNanos
    * @return 0 on failure
    */
-  native int setTimer(int jOneshot, boolean isAbs, long firstTimeSeconds, long firstTimeNanos, long secondTimeSeconds, long secondTimeNanos);
+  native int setTimer(int timerData, boolean isAbs, long firstTimeSeconds, long firstTimeNanos, long secondTimeSeconds, long secondTimeNanos);
 
 
   // Proxy function to create a timer.
