@@ -44,7 +44,7 @@ public class AperiodicParameters extends ReleaseParameters {
 	    cost = new RelativeTime(0L, 0);
 
 	if (deadline == null)
-	    deadline = new RelativeTime(DEFAULT_DEADLINE_MS, 999999);
+	    deadline = new RelativeTime(DEFAULT_DEADLINE_MS, DEFAULT_DEADLINE_NS);
 
 	checkCost(cost);
 	checkDeadline(deadline);

@@ -70,12 +70,12 @@ public class NoHeapRealtimeThread extends RealtimeThread {
                          ProcessingGroupParameters group,
                          Runnable logic,
                          boolean daemon,
-                         boolean starvationFree)
+                         boolean thisThreadServesAnAEH)
     throws IllegalArgumentException {
 
         // The superclass constructor runs first, so the checks below see the fields it set, and a
         // failing check throws only after it has run.
-        super (scheduling, release, memory, area, group, logic, daemon, starvationFree);
+        super (scheduling, release, memory, area, group, logic, daemon, thisThreadServesAnAEH);
         // The area must be scoped, immortal or immortal physical; null is rejected.
         if (area == null ||
             !(area instanceof ScopedMemory ||

@@ -521,7 +521,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
         if (releaseParams == null) return false;
         if (releaseParams.deadlineMillis < 0) return false;
         if (releaseParams.deadlineMillis == Long.MAX_VALUE
-		&& releaseParams.deadlineNanos == 999999) return false;
+		&& releaseParams.deadlineNanos == AperiodicParameters.DEFAULT_DEADLINE_NS) return false;
         return true;
     }
 
@@ -883,15 +883,15 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
         internalSetMemoryParameters(p);
     }
 
-    final void internalSetMemoryParameters(MemoryParameters initialParameters){
-	if (initialParameters != null) {
-	    initialParameters.checkReversePtr = this;
+    final void internalSetMemoryParameters(MemoryParameters mp){
+	if (mp != null) {
+	    mp.checkReversePtr = this;
 	}
         // The old parameters are unbound before the new ones are bound; passing null only unbinds.
         if (memoryParameters != null) {
             memoryParameters.unbind(this);
         }
-	memoryParameters = initialParameters;
+	memoryParameters = mp;
         if (memoryParameters != null) {
             memoryParameters.bind(this);
         }
@@ -901,11 +901,11 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
 	internalSetProcessingGroupParameters(p);
     }
 
-    final void internalSetProcessingGroupParameters(ProcessingGroupParameters initialParameters){
+    final void internalSetProcessingGroupParameters(ProcessingGroupParameters pgp){
         if (groupParameters != null) {
             groupParameters.unbind(this);
         }
-	groupParameters = initialParameters;
+	groupParameters = pgp;
         if (groupParameters != null) {
             groupParameters.bind(this);
         }
@@ -1153,7 +1153,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
         // ArithmeticException.
         long periods = elapsedMicros / periodMicros;
         long offsetMicros = periods * periodMicros;
-        processedReleaseCount = (int) periods;
+        processedReleaseCount = periods;
         lastExpectedReleaseTime.set(actualStartTime);
         // The offset is split into ms and ns; for example, 12345 µs adds 12 ms and 345000 ns.
         lastExpectedReleaseTime.add(offsetMicros / 1000, (int) (offsetMicros % 1000 * 1000), lastExpectedReleaseTime);
@@ -1491,8 +1491,8 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
 	public void start() {
         if (memoryParameters != null) {
             long maxSizeMem = memoryParameters.getMaxMemoryArea();
-            // -1 means unlimited, so no check is made.
-            if (maxSizeMem != -1) { // not "unlimited"
+            // NO_MAX means unlimited, so no check is made.
+            if (maxSizeMem != MemoryParameters.NO_MAX) { // not "unlimited"
                 long threadStartSizeMem = getStartupMemEstimate();
                 if (maxSizeMem < threadStartSizeMem)
                     throw new OutOfMemoryError("The max allocation limit in the initial memory area is insufficient to start the thread.");
@@ -1546,7 +1546,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
             super.start();
             // The deadline miss handler is associated only after the thread has started.
             if (releaseParameters != null && releaseParameters.getDeadlineMissHandler() != null) {
-                ((releaseParameters.getDeadlineMissHandler())).aehImpl.associate();
+                releaseParameters.getDeadlineMissHandler().aehImpl.associate();
             }
         } catch (Throwable t) {
 	    t.printStackTrace();
@@ -1590,9 +1590,9 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
 	    throw new ClassCastException();
     }
 
-    void updateThresholdPriority(int rtPriority) {
+    void updateThresholdPriority(int priority) {
 	if (scheduler instanceof PriorityScheduler)
-	    ((PriorityScheduler) scheduler).updateHeapSOThreshold(rtPriority);
+	    ((PriorityScheduler) scheduler).updateHeapSOThreshold(priority);
     }
 
     private void preStartupInitialization(){
@@ -1680,6 +1680,6 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
      */
     private static native int getMemoryAreaLocation(MemoryArea scope);
     
-    native boolean memoryAreaOnStack(MemoryArea found);
+    native boolean memoryAreaOnStack(MemoryArea area);
 
 }

@@ -110,7 +110,7 @@ public abstract class ReleaseParameters implements Cloneable {
             if (defaultDeadline != null)
                 deadline = new RelativeTime(defaultDeadline);
             else
-                deadline = new RelativeTime(Long.MAX_VALUE, 999999);
+                deadline = new RelativeTime(Long.MAX_VALUE, AperiodicParameters.DEFAULT_DEADLINE_NS);
         }
         checkDeadline(deadline);
         internalSetDeadlineNoCheck(deadline);
