@@ -105,7 +105,7 @@ public class ImmortalPhysicalMemory extends MemoryArea
                MemoryTypeConflictException
     {
         // Passes a null Runnable, so no logic is attached.
-        this(type, initial,(Runnable)null);
+        this(type, initial, null);
     }
     
     /**

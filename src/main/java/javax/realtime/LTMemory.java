@@ -41,26 +41,26 @@ public class LTMemory extends ScopedMemory
      * Creates an instance of LTMemory with size set by the
      * SizeEstimator object.
      *
-     * @param importanceParam SizeEstimator specifying the size of the
+     * @param size SizeEstimator specifying the size of the
      * object.
      *
      */
-    public LTMemory(SizeEstimator importanceParam) {
-	this(importanceParam, importanceParam);
+    public LTMemory(SizeEstimator size) {
+	this(size, size);
     }
 
      /**
      * Creates an instance of LTMemory with size set by the
      * SizeEstimator object.
      *
-     * @param importanceParam SizeEstimator specifying the size of the
+     * @param size SizeEstimator specifying the size of the
      * object.
      * @param entryPoint an instance of <code>Runnable</code> that defines
      * <code>run()</code> method. 
      *
      */
-    public LTMemory(SizeEstimator importanceParam, Runnable entryPoint) {
-	this(importanceParam, importanceParam, entryPoint);
+    public LTMemory(SizeEstimator size, Runnable entryPoint) {
+	this(size, size, entryPoint);
     }
     
     
@@ -112,34 +112,34 @@ public class LTMemory extends ScopedMemory
      * Creates an instance of LTMemory given different size estimators
      * for the initialSize and maximumSize.
      *
-     * @param initialImportance SizeEstimator specifying the initial
+     * @param initialSize SizeEstimator specifying the initial
      * size of the object.
-     * @param maximumImportance SizeEstimator specifying the maximum
+     * @param maximumSize SizeEstimator specifying the maximum
      * size of the object.
      * 
      */
-    public LTMemory(SizeEstimator initialImportance, SizeEstimator maximumImportance)
+    public LTMemory(SizeEstimator initialSize, SizeEstimator maximumSize)
 	{
-	    this(initialImportance, maximumImportance, null) ;
+	    this(initialSize, maximumSize, null) ;
 	}
     
     /**
      * Creates an instance of LTMemory given different size estimators
      * for the initialSize and maximumSize.
      *
-     * @param initialImportance SizeEstimator specifying the initial
+     * @param initialSize SizeEstimator specifying the initial
      * size of the object.
-     * @param maximumImportance SizeEstimator specifying the maximum
+     * @param maximumSize SizeEstimator specifying the maximum
      * size of the object.
      * @param entryPoint an instance of <code>Runnable</code>.
      * 
      */
-    public LTMemory(SizeEstimator initialImportance, SizeEstimator maximumImportance, Runnable entryPoint){
-	super(initialImportance, entryPoint);
+    public LTMemory(SizeEstimator initialSize, SizeEstimator maximumSize, Runnable entryPoint){
+	super(initialSize, entryPoint);
 	// Only the initial estimator goes to super, so the maximum one is checked here.
-	if(maximumImportance == null)
+	if(maximumSize == null)
 	    throw new IllegalArgumentException("Null maximum size");
-	init(initialImportance.getEstimate(), maximumImportance.getEstimate(), entryPoint);
+	init(initialSize.getEstimate(), maximumSize.getEstimate(), entryPoint);
     }
     
     /**

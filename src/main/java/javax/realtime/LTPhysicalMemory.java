@@ -106,7 +106,7 @@ public class LTPhysicalMemory extends ScopedMemory
                MemoryTypeConflictException
     {
         // Passes a null Runnable, so no logic is attached.
-        this(type, initial,(Runnable)null);
+        this(type, initial, null);
     }
     
     /**
@@ -139,7 +139,7 @@ public class LTPhysicalMemory extends ScopedMemory
                MemoryInUseException
     {
         // Passes a null Runnable, so no logic is attached.
-        this(type, base, initial, (Runnable)null);
+        this(type, base, initial, null);
     }
     
     /**

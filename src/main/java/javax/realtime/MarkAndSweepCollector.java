@@ -20,10 +20,10 @@ class MarkAndSweepCollector extends GarbageCollector {
     private static int[] work2 = new int[SIZE];
     
     public RelativeTime getPreemptionLatency() {
-	long delta = Runtime.getRuntime().totalMemory();
+	long totalMemory = Runtime.getRuntime().totalMemory();
 	// Example: 64 MB total at 2 ms per MB gives 2000 us per MB. Times 140 that is 17,920,000 us,
 	// or 17,920 ms after the next line.
-	long us = (long) ((double) delta * usPerMeg() * FUDGE_FACTOR) / MEG;
+	long us = (long) (totalMemory * usPerMeg() * FUDGE_FACTOR) / MEG;
 	us = (us / 1000);
 	// The added millisecond keeps the result positive even when calibration measured zero time.
 	return new RelativeTime(us + 1, 0);
@@ -45,7 +45,7 @@ class MarkAndSweepCollector extends GarbageCollector {
 	// 4096 rounds of two 64K copies move 512 MB in total.
 	long totalTime = System.currentTimeMillis() - startTime;
 	// Timing uses a millisecond clock, so copies finishing within one millisecond give 0.0.
-	msPerMByte = (double) totalTime / 512.0;
+	msPerMByte = totalTime / 512.0;
     }
 
  

@@ -117,20 +117,20 @@ public abstract class MemoryArea {
      * Type code for the native side: 1 for heap, 2 for immortal or immortal physical, 3 for
      * scoped. Any other subclass is only printed to standard output and is not registered.
      */
-    void registerMemoryArea(long size, long logicInfo) {
+    void registerMemoryArea(long address, long size) {
         if (this instanceof HeapMemory) {
-            registerMemoryArea0(size, logicInfo, 1);
+            registerMemoryArea0(address, size, 1);
         } else if (this instanceof ImmortalMemory ||
                    this instanceof ImmortalPhysicalMemory) {
-            registerMemoryArea0(size, logicInfo, 2);
+            registerMemoryArea0(address, size, 2);
         } else if (this instanceof ScopedMemory) {
-            registerMemoryArea0(size, logicInfo, 3);
+            registerMemoryArea0(address, size, 3);
         } else {
             System.out.println("Trying to register an unknown memory area " + this);
         }
     }
 
-    native void registerMemoryArea0(long size, long logicInfo, int type);
+    native void registerMemoryArea0(long address, long size, int type);
 
     private static native MemoryArea getMemoryAreaForObject(Object obj);
 
@@ -286,8 +286,7 @@ public abstract class MemoryArea {
         Thread thread = Thread.currentThread();
         if (thread instanceof RealtimeThread) {
             RealtimeThread rtThread = (RealtimeThread)thread;
-            long topScope = rtThread.getTopScopeRef();
-            savedParent = topScope;
+            savedParent = rtThread.getTopScopeRef();
             ref = executeInAreaBegin(this);
             rtThread.setTopScopeRef(0);
         } else {

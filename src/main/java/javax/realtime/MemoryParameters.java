@@ -6,9 +6,9 @@ package javax.realtime;
  */
 public class MemoryParameters implements Cloneable {
 
-    private long maxMemoryArea = -1;
-    private long maxImmortal = -1;
-    private long allocationRate = -1;
+    private long maxMemoryArea = NO_MAX;
+    private long maxImmortal = NO_MAX;
+    private long allocationRate = NO_MAX;
 
     Schedulable checkReversePtr;
 
@@ -18,7 +18,7 @@ public class MemoryParameters implements Cloneable {
 
     public MemoryParameters(long maximumMemoryArea, long maximumImmortal )
     throws IllegalArgumentException {
-        this(maximumMemoryArea, maximumImmortal, -1);
+        this(maximumMemoryArea, maximumImmortal, NO_MAX);
     }
 
     /**
@@ -153,13 +153,13 @@ public class MemoryParameters implements Cloneable {
     public synchronized Object clone() {
     	try {
     		// Shallow copy
-            SchedulerRefRecycler newRecycler;
+            SchedulerRefRecycler savedThreads;
             // The list is detached during super.clone() so the copy never points at it; it is
             // restored right after.
-            newRecycler = this.associatedThreads;
+            savedThreads = this.associatedThreads;
             this.associatedThreads = null;
     		MemoryParameters clone = (MemoryParameters)super.clone();
-            this.associatedThreads = newRecycler;
+            this.associatedThreads = savedThreads;
             // Except the associated thread list. The clone won't have anything in the associated thread list
             clone.associatedThreads = new SchedulerRefRecycler();
     		return clone;

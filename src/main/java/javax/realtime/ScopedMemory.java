@@ -15,8 +15,7 @@ public abstract class ScopedMemory extends MemoryArea {
   static final Class objectClass;
   static {
     bin = new RecycleBin();
-    // The Object class is looked up once and shared through objectClassCache.
-    objectClass = ScopedMemory.objectClassCache == null? (ScopedMemory.objectClassCache = classForName("java.lang.Object")) : ScopedMemory.objectClassCache;
+    objectClass = Object.class;
   }
 
   private Object refCountLock;
@@ -191,8 +190,6 @@ public abstract class ScopedMemory extends MemoryArea {
 
     if (c == null)
       throw new IllegalArgumentException("Constructor object passed is null");
-
-    Object ret = null;
 
     long thisStackRef;
     long savedParent;
@@ -743,19 +740,5 @@ public abstract class ScopedMemory extends MemoryArea {
 
   String getStatus() {
     return "Ref count " + referenceCount + " daemon ref count " + referenceCountDaemon;
-  }
-
-  // Cache for the java.lang.Object class lookup
-  static Class objectClassCache;
-
-  static Class classForName(String nameOfClass) {
-    try {
-      return Class.forName(nameOfClass);
-    }
-    catch(ClassNotFoundException e) {
-      // A missing class becomes an unchecked error, so the static initializer needs no checked
-      // exception handling.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

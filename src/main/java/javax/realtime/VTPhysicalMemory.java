@@ -82,8 +82,7 @@ public class VTPhysicalMemory extends ScopedMemory {
 	   UnsupportedPhysicalMemoryException,
 	   MemoryTypeConflictException {
 
-    // The cast names the Runnable overload: base 0 and no logic.
-    this(device, size, (Runnable) null);
+    this(device, size, null);
 
   }
 
