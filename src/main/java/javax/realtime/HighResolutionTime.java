@@ -42,11 +42,11 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
 	} else {
 	    if (Thread.currentThread() instanceof NoHeapRealtimeThread) {
 		synchronized (nhModeScratch) {
-		    HighResolutionTime nnextTime =
+		    HighResolutionTime nextTime =
 			time.relative(Clock.getRealtimeClock(),
 				      nhModeScratch);
-		    ms = nnextTime.getMilliseconds();
-		    ns = nnextTime.getNanoseconds();
+		    ms = nextTime.getMilliseconds();
+		    ns = nextTime.getNanoseconds();
 		}
 	    } else {
 		synchronized (heapModeScratch) {
@@ -174,7 +174,7 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
 	final long targetMs = arg.getMilliseconds();
 	final int targetNs = arg.getNanoseconds();
 
-	long dms = (long)milliseconds - targetMs;
+	long dms = milliseconds - targetMs;
 	if (nanoseconds - targetNs != 0) {
 	    return false;
 	}
@@ -221,8 +221,8 @@ public abstract class HighResolutionTime implements Comparable, Cloneable {
      * Equal values give equal hashes; the clock does not take part.
      */
     public int hashCode() {
-	int high = (int)((milliseconds & ~(0L)));
-        int low = (int)((milliseconds >> 32) & ~(0L));
+	int high = (int) milliseconds;
+        int low = (int) (milliseconds >> 32);
         return (high | low | nanoseconds);
     }
 

@@ -12,13 +12,11 @@ class IntHolderRecycler
      * Holders are allocated here, so they share the recycler's lifetime.
      */
     MemoryArea myMemoryArea = MemoryArea.getMemoryArea(this);
-    static Class holderClass, intHolderClass;
+    static Class holderClass;
 
     IntHolderRecycler() { 
 	if (holderClass == null)
-	    holderClass = intHolderClass == null ?
-		(intHolderClass =
-				  loadClass("javax.realtime.IntHolderRecycler$IntHolder")) : intHolderClass;
+	    holderClass = IntHolder.class;
     }
 	    
     final synchronized void add(int val) {
@@ -87,14 +85,5 @@ class IntHolderRecycler
     static class IntHolder {
 	IntHolder next;
 	int val;
-    }
-
-    static Class loadClass(String name) {
-	try {
-	    return Class.forName(name);
-	}
-	catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 }

@@ -55,7 +55,7 @@ public abstract class MonitorControl {
             // The default setting uses the default ceiling, while the per-object form uses
             // getCeiling().
             setMonitorControl1(PCP, ((PriorityCeilingEmulation)policy).getDefaultCeiling());
-        } else if (policy == (MonitorControl)PriorityInheritance.instance()) {
+        } else if (policy == PriorityInheritance.instance()) {
             setMonitorControl1(PI, 0);
         } else {
             throw new UnsupportedOperationException("Unsupported monitor control class");

@@ -379,7 +379,7 @@ public class PeriodicParameters extends ReleaseParameters {
 	// Schedulers validate the scratch copy, so this object is unchanged if one of them rejects the
 	// period.
 	for (int i = 0; i < schedSet.size(); i++) {
-	    if (!(schedSet.elementAt(i)).sched.validParameters(temporaryPP)) {
+	    if (!schedSet.elementAt(i).sched.validParameters(temporaryPP)) {
 		throw new IllegalArgumentException("Scheduler does not accept the changed period");
 	    }
 	}
@@ -419,7 +419,7 @@ public class PeriodicParameters extends ReleaseParameters {
 	}
 
 	for (int i = 0; i < schedSet.size(); i++) {
-	    if (!(schedSet.elementAt(i)).sched.validParameters(temporaryPP)) {
+	    if (!schedSet.elementAt(i).sched.validParameters(temporaryPP)) {
 		throw new IllegalArgumentException("A scheduler does not accept the changed deadline");
 	    }
 	}

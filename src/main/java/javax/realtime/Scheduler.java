@@ -135,13 +135,12 @@ public abstract class Scheduler {
         float load = 0.0f;
 
         long costValue = entry.costMs * 1000L * 1000L + entry.costNs;
-        // type 1: periodic, type 2: sporadic
-        if (entry.type == 1) {
+        if (entry.type == FeasibilityEntry.PERIODIC) {
             // A zero period gives Infinity, or NaN for zero cost; both fail the "<= LOAD_LIMIT"
             // test, so such a set is rejected.
             load += (costValue * 1.0f / (entry.periodMs * 1000L * 1000L + entry.periodNs) * 1.0f);
         }
-        else if (entry.type == 2) {
+        else if (entry.type == FeasibilityEntry.SPORADIC) {
             load += (costValue * 1.0f / (entry.mitMs * 1000L * 1000L + entry.mitNs) * 1.0f);
         }
         else {
@@ -171,30 +170,22 @@ public abstract class Scheduler {
 
 
     boolean internalSetIfFeasible(Schedulable schedulable, ReleaseParameters release, MemoryParameters memory) {
-        boolean toReturn = false;
         if (schedulable == null) {
             throw new IllegalArgumentException("Null schedulable");
         }
-        if ((toReturn = internalSetIfFeasible(schedulable, release, memory, schedulable
-                .getProcessingGroupParameters())) != true) {
-            return false;
-        }
-        return true;
+        return internalSetIfFeasible(schedulable, release, memory, schedulable
+                .getProcessingGroupParameters());
     }
 
 
     boolean internalSetIfFeasible(Schedulable schedulable, ReleaseParameters release, MemoryParameters memory,
             ProcessingGroupParameters group) {
-        boolean toReturn = false;
         if (schedulable == null) {
             throw new IllegalArgumentException("Null schedulable");
         }
         // Keeps the schedulable's current scheduling parameters.
-        if ((toReturn = internalSetIfFeasible(schedulable, schedulable.getSchedulingParameters(), release, memory,
-                group)) != true) {
-            return toReturn;
-        }
-        return toReturn;
+        return internalSetIfFeasible(schedulable, schedulable.getSchedulingParameters(), release, memory,
+                group);
     }
 
 
@@ -334,7 +325,7 @@ public abstract class Scheduler {
 
         float oldLoad = 0.0f;
         if (Scheduler.feasibilitySet.contains(hash)) {
-            oldLoad = getSchedulableLoad((FeasibilityEntry) (Scheduler.feasibilitySet.get(hash)));
+            oldLoad = getSchedulableLoad(Scheduler.feasibilitySet.get(hash));
         }
         return ((getLoad() + getSchedulableLoad(release, null) - oldLoad) <= LOAD_LIMIT);
     }

@@ -43,13 +43,13 @@ class SchedulerRefRecycler {
                 throw new RuntimeException("Unexpected exception from newInstance: " + e);
             }
         }
-        SchedRefHolder unbox = free;
-        free = unbox.next;
-        unbox.sched = rt.getScheduler();
-        unbox.execEnv = rt.getExecEnv();
-        unbox.hash = RecyclingFeasibilitySet.findSOHash(rt);
-        unbox.next = live;
-        live = unbox;
+        SchedRefHolder holder = free;
+        free = holder.next;
+        holder.sched = rt.getScheduler();
+        holder.execEnv = rt.getExecEnv();
+        holder.hash = RecyclingFeasibilitySet.findSOHash(rt);
+        holder.next = live;
+        live = holder;
     }
 
 
@@ -59,23 +59,23 @@ class SchedulerRefRecycler {
      */
     synchronized boolean remove(RealtimeThread rt) {
         final int hash = rt.hashCode();
-        SchedRefHolder unbox = null;
+        SchedRefHolder prev = null;
         SchedRefHolder node = live;
 
         while (node != null) {
             if (node.hash == hash) {
-                if (unbox == null) {
+                if (prev == null) {
                     live = node.next;
                 }
                 else {
-                    unbox.next = node.next;
+                    prev.next = node.next;
                 }
                 node.next = free;
                 free = node;
                 return true;
             }
 
-            unbox = node;
+            prev = node;
             node = node.next;
         }
 
@@ -85,7 +85,7 @@ class SchedulerRefRecycler {
 
     synchronized int size() {
         int count = 0;
-        for (SchedRefHolder unbox = live; unbox != null; unbox = unbox.next) {
+        for (SchedRefHolder holder = live; holder != null; holder = holder.next) {
             count++;
         }
         return count;
@@ -94,8 +94,8 @@ class SchedulerRefRecycler {
 
     synchronized boolean contains(RealtimeThread rt) {
         final int hash = rt.hashCode();
-        for (SchedRefHolder unbox = live; unbox != null; unbox = unbox.next) {
-            if (unbox.hash == hash) {
+        for (SchedRefHolder holder = live; holder != null; holder = holder.next) {
+            if (holder.hash == hash) {
                 return true;
             }
         }
@@ -109,12 +109,12 @@ class SchedulerRefRecycler {
     private int locate(RealtimeThread key) {
         final int hash = key.hashCode();
         int index = 0;
-        SchedRefHolder unbox = live;
-        while (unbox != null) {
-            if (unbox.hash == hash) {
+        SchedRefHolder holder = live;
+        while (holder != null) {
+            if (holder.hash == hash) {
                 return index;
             }
-            unbox = unbox.next;
+            holder = holder.next;
             index++;
         }
         return -1;
@@ -123,9 +123,9 @@ class SchedulerRefRecycler {
 
     synchronized SchedRefHolder find(RealtimeThread rt) {
         final int hash = rt.hashCode();
-        for (SchedRefHolder unbox = live; unbox != null; unbox = unbox.next) {
-            if (unbox.hash == hash) {
-                return unbox;
+        for (SchedRefHolder holder = live; holder != null; holder = holder.next) {
+            if (holder.hash == hash) {
+                return holder;
             }
         }
         return null;

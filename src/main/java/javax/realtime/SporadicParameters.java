@@ -110,10 +110,9 @@ public class SporadicParameters extends AperiodicParameters {
     setDeadline(deadline);
     // Locking the shared Scheduler class object serializes feasibility changes across all
     // instances.
-    synchronized(schedulerClass == null ? (schedulerClass = classForName("javax.realtime.Scheduler")) : schedulerClass ) {
+    synchronized(Scheduler.class) {
       for (int i = 0; i < schedSet.size(); i++) {
-	SchedulerElement.SchedRefHolder sr =
-	  (SchedulerElement.SchedRefHolder)schedSet.elementAt(i);
+	SchedRefHolder sr = schedSet.elementAt(i);
 	// The new values are already in place, so each scheduler judges them. On the first refusal the
 	// old values return and schedulers 0..i-1 are given those values again.
 	if (!sr.sched.setReleaseParametersIfFeasible(this, sr.hash)) {
@@ -123,8 +122,7 @@ public class SporadicParameters extends AperiodicParameters {
 	  setDeadline(prevDeadline);
 	  // Already looked at i, reset 0 - i - 1
 	  for (int j = i - 1; j >= 0; j--) {
-	    SchedulerElement.SchedRefHolder srTemp =
-	      (SchedulerElement.SchedRefHolder)schedSet.elementAt(j);
+	    SchedRefHolder srTemp = schedSet.elementAt(j);
 	    srTemp.sched.setReleaseParametersIfFeasible(this, srTemp.hash);
 	  }
 	  return false;
@@ -166,24 +164,13 @@ public class SporadicParameters extends AperiodicParameters {
   }
   public synchronized Object clone() { 
     SporadicParameters other = null; 
-    RelativeTime la = minInterarrival; 
+    RelativeTime originalMinInterarrival = minInterarrival; 
     // The field is nulled during super.clone so the copy does not share it. It is then cloned
     // separately and restored, and the method is synchronized so no other thread sees the null.
     minInterarrival = null; 
     other = (SporadicParameters)super.clone(); 
-    other.minInterarrival = la == null?null:(RelativeTime)la.clone(); 
-    minInterarrival = la; 
+    other.minInterarrival = originalMinInterarrival == null?null:(RelativeTime)originalMinInterarrival.clone(); 
+    minInterarrival = originalMinInterarrival; 
     return other; 
   } 
-
-  // Cache for the javax.realtime.Scheduler class lookup
-  static Class schedulerClass;
-  static Class classForName(String nameOfClass) {
-    try {
-      return Class.forName(nameOfClass);
-    }
-    catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());      
-    }
-  }
 }

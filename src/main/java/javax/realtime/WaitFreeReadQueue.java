@@ -143,9 +143,6 @@ public class WaitFreeReadQueue {
     throws IllegalArgumentException 
   {
 
-    Object writerObject = null;
-    Object readerObject = null;
-
     // Verify max legth of the queue to be
     // greater than 0
     if (maxLength <= 0) {
@@ -221,9 +218,7 @@ public class WaitFreeReadQueue {
     // Create the circular buffer with (maxLength + 1) elements
     try {
 
-      theQueue = (Object[]) this.memArea.newArray(
-                   (objectClass =
-                   ((objectClass == null)?class$( "java.lang.Object" ): objectClass)), maxLength + 1);
+      theQueue = (Object[]) this.memArea.newArray(Object.class, maxLength + 1);
 
       if( theQueue != null ) {
 	// emptySem caps the contents at maxLength, so with one spare slot head equals tail only when
@@ -233,20 +228,18 @@ public class WaitFreeReadQueue {
 
       this.notify = notify;
       if( notify ) {
-	MemoryArea tempMemArea = this.memArea;
+	MemoryArea eventArea = this.memArea;
       	// The event and its handler go in immortal memory when the queue area is heap, otherwise
       	// in the queue area.
-      	if( tempMemArea instanceof HeapMemory ) {
-		tempMemArea = ImmortalMemory.instance();
+      	if( eventArea instanceof HeapMemory ) {
+		eventArea = ImmortalMemory.instance();
 	}
-        addedEvent = (AsyncEvent)tempMemArea.newInstance(
-                  ((asyncEventClass == null)?(asyncEventClass = class$( "javax.realtime.AsyncEvent" ) ): asyncEventClass));
+        addedEvent = (AsyncEvent)eventArea.newInstance(AsyncEvent.class);
 
-	AddEventHandler add_handler = (AddEventHandler)tempMemArea.newInstance(
-                  ((addEventHandlerClass == null)?(addEventHandlerClass = class$( "com.obdeto.AddEventHandler" ) ): addEventHandlerClass)); 
+	AddEventHandler handler = (AddEventHandler)eventArea.newInstance(AddEventHandler.class);
         // The handler is given the event before it is registered on it.
-        add_handler.setEvent(addedEvent);
-	addedEvent.addHandler(add_handler);
+        handler.setEvent(addedEvent);
+	addedEvent.addHandler(handler);
       }
 
     } catch (InstantiationException e) {
@@ -403,21 +396,5 @@ public class WaitFreeReadQueue {
   private native boolean getSemValueEmpty();
 
   private native boolean getSemValueFull();
-
-  static Class objectClass;
-  static Class asyncEventClass;
-  static Class addEventHandlerClass;
-
-  /**
-   * Callers cache the result in the static Class fields. A missing class becomes
-   * NoClassDefFoundError.
-   */
-  static Class class$( String c ) {
-    try {
-      return Class.forName( c );
-    } catch( ClassNotFoundException e ) {
-      throw new NoClassDefFoundError (e.getMessage());
-    }
-  }
 
 }
