@@ -724,7 +724,8 @@ jobject rtvm_thread_of_ee(JNIEnv *env, jlong ee)
     return r;
 }
 
-/* In the new thread, before run(): steps 1-5 of the VM start protocol. */
+/* In the new thread, before run(): its ee, realtime priority, memory-area stack, initial area and
+ * periodic set-up. */
 void rtvm_thread_start(JNIEnv *env, jthread thread)
 {
     if (!g_rtt || !JNI(IsInstanceOf)(env, thread, g_rtt))

@@ -16,6 +16,6 @@ class CNIStub
 	 */
 	static native void pushMemoryArea(MemoryArea ma);
 	static native void popMemoryArea();
-	static native void pushScopedMemoryArea(MemoryArea ma, int nulls);
-	static native void popScopedMemoryArea(int nulls);
+	static native void pushScopedMemoryArea(MemoryArea ma, int referenceCount);
+	static native void popScopedMemoryArea(int referenceCount);
 }

@@ -55,14 +55,14 @@ public final class Dispatcher
 					// never ends on its own.
 					while (true)
 						try { Dispatcher.runDispatcher(); }
-						catch (Throwable t2) {
+						catch (Throwable t) {
 							System.err.print("OOPS! THE DISPATCHER HAS BEEN EXCEPTED.\n"
  								         + "A JTime 'oops' has occurred. This indicates that\n"
 									 + "an internal unrecoverable error has occurred.\n"
 									 + "The dispatcher will be automatically restarted.\n"
 									 + "Please forward the code which caused this error to:\n"
 									 + "support@rtvendor.example\n");
-							t2.printStackTrace();
+							t.printStackTrace();
 						}
 				} // run()
 			}; // anon inner-class extending NHRT
@@ -94,8 +94,8 @@ public final class Dispatcher
 	/**
 	 * Wakes every thread waiting in getPID.
 	 */
-	private static void setPID(int i) {
-		synchronized (dispPIDlock) { dispPID=i; dispPIDlock.notifyAll(); }
+	private static void setPID(int pid) {
+		synchronized (dispPIDlock) { dispPID=pid; dispPIDlock.notifyAll(); }
 	}
 
 

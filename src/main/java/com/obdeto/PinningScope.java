@@ -69,8 +69,7 @@ public class PinningScope extends ScopedMemory
 	 */      
 	public String toString()
 	{
-		String theString = "(PinningScope) " + super.toString();
-		return new String(theString);
+		return new String("(PinningScope) " + super.toString());
 	} 
 
 	/**

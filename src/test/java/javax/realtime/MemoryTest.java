@@ -76,7 +76,7 @@ class MemoryTest {
     void scopeRulesAtEntryAndExit() throws Exception {
         // runRunnable prints an escaping exception's stack trace inside the scope, so inner must
         // hold that too: at 8 KB the print runs out and OutOfMemoryError replaces the
-        // ThrowBoundaryError (reported on the issue).
+        // ThrowBoundaryError.
         LTMemory outer = new LTMemory(8192), inner = new LTMemory(64 * 1024);
         RuntimeException madeOutside = new IllegalStateException("outside");
         InRealtimeThread.run(() -> {

@@ -26,10 +26,10 @@ public class Loader {
 	    // Each line names a class whose public static no-argument boot() is invoked, in file
 	    // order.
 	    while (s != null) {
-		Class boot = Class.forName(s);
+		Class extensionClass = Class.forName(s);
 
-		Method bootm = boot.getMethod("boot");
-		bootm.invoke(null);
+		Method bootMethod = extensionClass.getMethod("boot");
+		bootMethod.invoke(null);
 
 		s = config.readLine();
 	    }
