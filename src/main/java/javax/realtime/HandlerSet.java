@@ -68,31 +68,31 @@ class HandlerSet {
         boolean fromHeap = MemoryArea.getMemoryArea(handler) instanceof HeapMemory;
 
         if (listHead.match(handler, fromHeap)) {
-            HandlerElement ref1 = listHead;
+            HandlerElement removed = listHead;
             listHead = listHead.next;
-            ref1.handler.deAssociate();
+            removed.handler.deAssociate();
 
-            bin.recycleObject(ref1);
+            bin.recycleObject(removed);
             return;
         }
 
-        HandlerElement ref2 = listHead;
+        HandlerElement prev = listHead;
         // The walk stops at the element before the match, so it can be unlinked without a back
         // pointer.
-        while ((ref2.next != null)
-        && ! ref2.next.match(handler, fromHeap))
-            ref2 = ref2.next;
+        while ((prev.next != null)
+        && ! prev.next.match(handler, fromHeap))
+            prev = prev.next;
 
-        if (ref2.next != null) {
-            HandlerElement ref3 = ref2.next;
-            ref2.next = ref2.next.next;
+        if (prev.next != null) {
+            HandlerElement removed = prev.next;
+            prev.next = prev.next.next;
 
-            ref3.handler.deAssociate();
+            removed.handler.deAssociate();
 
-            ref3.next = null;
-            ref3.handler = null;
+            removed.next = null;
+            removed.handler = null;
 
-            bin.recycleObject(ref3);
+            bin.recycleObject(removed);
         }
     }
 
@@ -132,28 +132,28 @@ class HandlerSet {
      * heap-capable thread.
      */
     synchronized boolean removeContents() {
-        HandlerElement ref3 = listHead;
+        HandlerElement element = listHead;
         boolean result = false;
         boolean isNHRT = Thread.currentThread() instanceof NoHeapRealtimeThread;
 
         // move elements that have heap references to the deferred list
-        while (ref3 != null) {
-            if (isNHRT && ref3.heapReference) {
-                HandlerElement ref4 = ref3.next;
-                ref3.next = deferred;
-                deferred = ref3;
+        while (element != null) {
+            if (isNHRT && element.heapReference) {
+                HandlerElement next = element.next;
+                element.next = deferred;
+                deferred = element;
                 result = true;
-                ref3 = ref4;
+                element = next;
                 continue;
             }
 
-            HandlerElement ref2 = ref3.next;
-            ref3.handler.deAssociate();
-            ref3.next = null;
-            ref3.handler = null;
+            HandlerElement next = element.next;
+            element.handler.deAssociate();
+            element.next = null;
+            element.handler = null;
             // add the element to the recycle bin for reuse
-            bin.recycleObject(ref3);
-            ref3 = ref2;
+            bin.recycleObject(element);
+            element = next;
         }
         // The main list is emptied even when deferred elements remain.
         listHead = null;
@@ -168,15 +168,15 @@ class HandlerSet {
                                        " called from no-heap SO");
         }
                 
-        HandlerElement ref1 = deferred;
+        HandlerElement element = deferred;
 
-        while (ref1 != null) {
-            HandlerElement ref2 = ref1.next;
-            ref1.handler.deAssociate();
-            bin.recycleObject(ref1);
-            ref1.next = null;
-            ref1.handler = null;
-            ref1 = ref2;
+        while (element != null) {
+            HandlerElement next = element.next;
+            element.handler.deAssociate();
+            bin.recycleObject(element);
+            element.next = null;
+            element.handler = null;
+            element = next;
         }
         deferred = null;
     }
@@ -189,14 +189,14 @@ class HandlerSet {
         if (null == handler)
             return false;
 
-        HandlerElement ref1 = listHead;
+        HandlerElement element = listHead;
         boolean fromHeap = MemoryArea.getMemoryArea(handler) instanceof HeapMemory;
 
-        while (ref1 != null) {
-            if (ref1.match(handler, fromHeap)) {
+        while (element != null) {
+            if (element.match(handler, fromHeap)) {
                 return true;
             } else
-                ref1 = ref1.next;
+                element = element.next;
         }
         return false;
     }
@@ -207,28 +207,28 @@ class HandlerSet {
      * returned, or null if none occurred.
      */
     synchronized RuntimeException fireHandlers(boolean heapOnly) {
-        HandlerElement ref1 = listHead;
+        HandlerElement element = listHead;
         RuntimeException ret = null;
-        while (ref1 != null) {
+        while (element != null) {
             try {
                 if (Thread.currentThread()
                         instanceof NoHeapRealtimeThread) {
-                    if (ref1.heapReference)
+                    if (element.heapReference)
                         System.out.println("fireHandlers skip heap entry");
                     else {
                         System.out.println(
-                                "fireHandlers handle non-heap entry" + ref1.handler);
-                        ref1.handler.handle();
+                                "fireHandlers handle non-heap entry" + element.handler);
+                        element.handler.handle();
                     }
                 } else if (heapOnly) {
-                    if (ref1.heapReference)
-                        ref1.handler.handle();
+                    if (element.heapReference)
+                        element.handler.handle();
                 } else
-                    ref1.handler.handle();
+                    element.handler.handle();
             } catch (RuntimeException e) {
                 ret = e;
             }
-            ref1 = ref1.next;
+            element = element.next;
         }
         return ret;
     }
