@@ -12,18 +12,12 @@ class IntHolderRecycler
      * Holders are allocated here, so they share the recycler's lifetime.
      */
     MemoryArea myMemoryArea = MemoryArea.getMemoryArea(this);
-    static Class holderClass;
-
-    IntHolderRecycler() { 
-	if (holderClass == null)
-	    holderClass = IntHolder.class;
-    }
 	    
     final synchronized void add(int val) {
 	// A new holder is made only when the free list is empty.
 	if (free == null) {
 	    try {
-		free = (IntHolder) myMemoryArea.newInstance(holderClass);
+		free = (IntHolder) myMemoryArea.newInstance(IntHolder.class);
 	    }
 	    catch (Exception e) {
 		throw

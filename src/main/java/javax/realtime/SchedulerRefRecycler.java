@@ -15,17 +15,6 @@ class SchedulerRefRecycler {
     MemoryArea myMemoryArea = MemoryArea.getMemoryArea(this);
 
 
-    static Class holderClass;
-
-
-    SchedulerRefRecycler() {
-        super();
-        if (holderClass == null) {
-            holderClass = SchedRefHolder.class;
-        }
-    }
-
-
     synchronized void add(RealtimeThread rt) {
         // Duplicates are found by hash code, so two threads with equal hash codes cannot both be
         // added.
@@ -37,7 +26,7 @@ class SchedulerRefRecycler {
         if (free == null) {
             try {
                 // Memory is allocated only when the free list is empty.
-                free = (SchedRefHolder) myMemoryArea.newInstance(holderClass);
+                free = (SchedRefHolder) myMemoryArea.newInstance(SchedRefHolder.class);
             }
             catch (Exception e) {
                 throw new RuntimeException("Unexpected exception from newInstance: " + e);
